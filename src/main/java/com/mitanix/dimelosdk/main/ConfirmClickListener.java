@@ -1,0 +1,31 @@
+package com.mitanix.dimelosdk.main;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import res.StringIds;
+
+class ConfirmClickListener implements View.OnClickListener {
+
+    final model.Message message;
+    final MessageListAdapter adapter;
+    final View hintView;
+    final View anchorView;
+
+    ConfirmClickListener(MessageListAdapter adapter, View hintView, View anchorView, model.Message message) {
+        this.adapter = adapter;
+        this.anchorView = hintView;
+        this.hintView = anchorView;
+        this.message = message;
+    }
+
+    @Override
+    public void onClick(View v) {
+        new AlertDialog.Builder(anchorView.getContext())
+                .setCancelable(false)
+                .setMessage(anchorView.getContext().getResources().getString(StringIds.confirmDialogMessage))
+                .setPositiveButton(StringIds.confirmDialogPositive, new ConfirmDialogListener(this))
+                .setNegativeButton(StringIds.confirmDialogNegative, null)
+                .show();
+    }
+}

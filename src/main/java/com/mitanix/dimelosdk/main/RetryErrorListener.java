@@ -1,0 +1,37 @@
+package com.mitanix.dimelosdk.main;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import m4.Response;
+import m4.VolleyError;
+
+import z2.Message;
+
+import org.json.JSONObject;
+
+class RetryErrorListener implements Response.ErrorListener {
+    final Message message;
+    final ApiClient.RequestCallback<JSONObject> callback;
+    final ApiClient apiClient;
+
+    RetryErrorListener(ApiClient apiClient, Message message, ApiClient.RequestCallback<JSONObject> callback) {
+        this.apiClient = apiClient;
+        this.message = message;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        apiClient.finishRequest(false);
+        ApiClient.ApiError apiError = ApiClient.ApiError.from(error);
+        if (apiError.statusCode == -3 && message.retryCount < 3) {
+            Handler handler = new Handler(Looper.getMainLooper());
+            Runnable retry = new RetryRunnable(this);
+            handler.postDelayed(retry, message.retryCount == 0 ? 5000 : message.retryCount * 10000);
+        } else {
+            callback.onError(apiError);
+        }
+
+    }
+}
