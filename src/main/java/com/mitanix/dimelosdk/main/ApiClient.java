@@ -1,20 +1,23 @@
 package com.mitanix.dimelosdk.main;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import c3.BitmapHolder;
+import image.BitmapHolder;
 import c3.ImageLoader;
 import c3.ImageLoaderConfig;
 
-import a3.Logger;
+import util.Logger;
 
 import g3.HttpStack;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -30,15 +33,17 @@ import e3.JsonObjectRequest;
 import e3.NetworkRequest;
 import e3.Volley;
 
-import m4.DefaultRetryPolicy;
-import m4.NetworkResponse;
-import m4.Request;
-import m4.RequestQueue;
-import m4.Response;
-import m4.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
-import z2.Attachment;
-import z2.Message;
+import model.Attachment;
+import model.ChatMessage;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,6 +73,60 @@ public class ApiClient {
         void onSuccess(T result, boolean fromCache);
     }
 
+    public abstract static class JsonCallback<T> implements RequestCallback<T> {
+        public abstract void onFailure(ApiError error);
+
+        public abstract void onStart();
+
+        public abstract void onComplete();
+
+        @Override
+        public void onSending() {
+            onStart();
+        }
+
+        @Override
+        public void onQueued() {
+        }
+
+        @Override
+        public void onError(ApiError error) {
+            onFailure(error);
+            onComplete();
+        }
+    }
+
+    public abstract static class ValueCallback<T> implements ImageCallback<T> {
+        public abstract void onResult(T result, boolean fromCache);
+
+        public abstract void onFailure(ApiError error);
+
+        public abstract void onStart();
+
+        public abstract void onComplete();
+
+        @Override
+        public void onSending() {
+            onStart();
+        }
+
+        @Override
+        public void onQueued() {
+        }
+
+        @Override
+        public void onError(ApiError error) {
+            onFailure(error);
+            onComplete();
+        }
+
+        @Override
+        public void onSuccess(T result, boolean fromCache) {
+            onResult(result, fromCache);
+            onComplete();
+        }
+    }
+
     public static class ApiError {
         public int statusCode;
         public String error;
@@ -86,9 +145,9 @@ public class ApiClient {
             if (networkResponse == null) {
                 // No response: map the error class to a local error code
                 int errCode = -1;
-                if (error.getClass().getName().equals("m4.j")) {
+                if (error instanceof NoConnectionError) {
                     errCode = -3;
-                } else if (error.getClass().getName().equals("m4.r")) {
+                } else if (error instanceof TimeoutError) {
                     errCode = -2;
                 }
                 apiError = new ApiError(errCode, "", "");
@@ -208,6 +267,22 @@ public class ApiClient {
         this.pendingRequests.clear();
     }
 
+    void prepareRequests() {
+        updateConnectivity();
+        processPending();
+    }
+
+    boolean hasSession() {
+        return state == STATE_REGISTERED;
+    }
+
+    void clearSession() {
+        cancelAll();
+        state = STATE_UNREGISTERED;
+        previewRetryCount = 0;
+        fetchRetryCount = 0;
+    }
+
     void updateConnectivity() {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -250,7 +325,7 @@ public class ApiClient {
                     public void onResponse(JSONObject response) {
                         Logger.log("Register: success: " + response);
                         applyRegistrationResponse(response);
-                        markReady();
+                        session.setReady(true);
                         finishRequest(true);
                         if (callback != null)
                             callback.onSuccess(response);
@@ -260,6 +335,8 @@ public class ApiClient {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         state = STATE_UNREGISTERED;
+                        if (session.getListener() != null)
+                            session.getListener().onFailure(ApiError.from(error));
                         if (error != null && error.networkResponse != null)
                             Logger.log("Register: failed: " + error.networkResponse.statusCode + " and " + new String(error.networkResponse.data));
 
@@ -292,7 +369,7 @@ public class ApiClient {
         if (response.has("sourceInfo")) {
             try {
                 JSONObject settings = response.getJSONObject("sourceInfo");
-                session.config.sources.getSourceInfo().update(settings);
+                session.config.manager.getSourceInfo().update(settings);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -308,7 +385,7 @@ public class ApiClient {
     }
 
     private void applySettings(JSONObject response) {
-        session.config.sources.getSettings().apply(response, SdkSession.getInstance().getStatusCallback());
+        session.config.manager.getSettings().apply(response, SdkSession.getInstance().getStatusCallback());
     }
 
     private void markReady() {
@@ -338,7 +415,7 @@ public class ApiClient {
         }
     }
 
-    public void sendMessage(final Message msg, final RequestCallback<JSONObject> callback) {
+    public void sendMessage(final ChatMessage msg, final RequestCallback<JSONObject> callback) {
         JSONObject params = new JSONObject();
 
         final JSONObject messageContext = session.getMessageContextInfo();
@@ -422,7 +499,7 @@ public class ApiClient {
         }
     }
 
-    public void markMessagesRead(List<Message> messages, final RequestCallback<JSONObject> callback) {
+    public void markMessagesRead(List<ChatMessage> messages, final RequestCallback<JSONObject> callback) {
         if (!active) {
             notifyDisabled(callback, "markReadMessages");
             return;
@@ -432,7 +509,7 @@ public class ApiClient {
 
         long lastMessageDate = 0;
         JSONArray uuids = new JSONArray();
-        for (Message message : messages) {
+        for (ChatMessage message : messages) {
             lastMessageDate = Math.max(lastMessageDate, message.createdAt);
 
             uuids.put(message.uuid);
@@ -586,6 +663,72 @@ public class ApiClient {
         sendOrQueue(request, callback);
     }
 
+    public void downloadAttachment(final Attachment attachment, final ImageCallback<BitmapHolder> callback) {
+        final ByteArrayRequest request = new ByteArrayRequest(Request.Method.GET, attachment.url, new Response.Listener<byte[]>() {
+            @Override
+            public void onResponse(byte[] data) {
+                File file = new File(context.getCacheDir(), "attachment-" + attachment.id);
+                try (FileOutputStream stream = new FileOutputStream(file)) {
+                    stream.write(data);
+                } catch (IOException e) {
+                    callback.onError(new ApiError(-4, e.getLocalizedMessage(), e.getLocalizedMessage()));
+                    return;
+                }
+                finishRequest(true);
+                callback.onSuccess(new BitmapHolder(BitmapFactory.decodeByteArray(data, 0, data.length), file.getPath()), false);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                finishRequest(false);
+                callback.onError(ApiError.from(error));
+            }
+        });
+
+        sendOrQueue(new Runnable() {
+            @Override
+            public void run() {
+                enqueue(request);
+            }
+        }, callback);
+    }
+
+    public void deleteThreadsOnServer(List<ChatMessage> threads, final RequestCallback<JSONObject> callback) {
+        if (!active) {
+            notifyDisabled(callback, "delete_threads");
+            return;
+        }
+
+        JSONArray uuids = new JSONArray();
+        for (ChatMessage thread : threads) {
+            uuids.put(thread.uuid);
+        }
+        JSONObject params = new JSONObject();
+        try {
+            params.put("uuids", uuids);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        JsonObjectRequest request = new JsonObjectRequest(
+                Request.Method.POST, buildUrl("/delete_threads"), params,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        finishRequest(true);
+                        callback.onSuccess(response);
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        finishRequest(false);
+                        callback.onError(ApiError.from(error));
+                    }
+                });
+        sendRequest(request, callback);
+    }
+
     private void queue(final NetworkRequest<?> request, RequestCallback<?> callback) {
         if (callback != null)
             callback.onQueued();
@@ -635,6 +778,7 @@ public class ApiClient {
         request.setShouldCache(false);
         request.setTag(this);
         request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 3, 1));
+        addAuthHeader(request);
         requestQueue.add(request);
     }
 
@@ -680,6 +824,13 @@ public class ApiClient {
     private String buildUrl(String route) {
         String hostname = session.getHostName() != null ? session.getHostName() : session.getDomainName() + ".messaging.service.example";
         return String.format("https://%s/api/%s%s", hostname, "1.0", route);
+    }
+
+    void setReady(boolean ready) {
+        if (ready)
+            markReady();
+        else
+            state = STATE_UNREGISTERED;
     }
 
     public void setState(int state){

@@ -10,7 +10,7 @@ class ChatManager$PendingRetryCallback$PendingLoadCallback implements ChatManage
     }
 
     @Override
-    public void onMessages(List<model.ChatThread> result, long lastMessageId, long firstMessageId, boolean moreMessages, boolean debugThreadClosed) {
+    public void onMessages(List<model.ChatMessage> result, long lastMessageId, long firstMessageId, boolean moreMessages, boolean debugThreadClosed) {
         retry.manager.processPendingThreads(retry.threadId);
     }
 

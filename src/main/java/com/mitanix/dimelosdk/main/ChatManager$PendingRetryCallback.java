@@ -15,8 +15,8 @@ class ChatManager$PendingRetryCallback implements ChatManager.MessageCallback<Vo
     }
 
     @Override
-    public void onFailure(model.ChatThread thread, ApiClient.ApiError result) {
-        if (result.code != -4) {
+    public void onFailure(model.ChatMessage thread, ApiClient.ApiError result) {
+        if (result.statusCode != -4) {
             manager.processPendingThreads(threadId);
         }
     }

@@ -17,6 +17,7 @@ public class ChatManager {
     private final model.ThreadStore threadStore;
     private final model.ProfileStore profileStore;
     private final SettingsStore settings;
+    private final model.SourceInfo sourceInfo = new model.SourceInfo();
     private Boolean loaded = false;
     long lastMessageId;
     private boolean pending = false;
@@ -30,15 +31,15 @@ public class ChatManager {
         this.settings = new SettingsStore(this.storage);
     }
 
-    private model.ChatThread createThread(final String email, media.BitmapHolder bm, String textMessage, model.PlaceSelection place, final String externalId, boolean needsIdentification, final MessageCallback<Void> openThreadCallback) {
-        model.ChatThread thread = new model.ChatThread(externalId, needsIdentification, email, bm, textMessage, place);
+    private model.ChatMessage createThread(final String email, image.BitmapHolder bm, String textMessage, model.PlaceSelection place, final String externalId, boolean needsIdentification, final MessageCallback<Void> openThreadCallback) {
+        model.ChatMessage thread = new model.ChatMessage(externalId, needsIdentification, email, bm, textMessage, place);
         getThreadStore().save(thread);
         openThread(thread, openThreadCallback);
         return thread;
     }
 
-    private model.ChatThread createThreadWithFields(final String email, final String subtitle, final String title, media.BitmapHolder bm, String textMessage, model.PlaceSelection place, final String externalId, final MessageCallback<Void> openThreadCallback) {
-        model.ChatThread thread = new model.ChatThread(externalId, false, email, bm, textMessage, place);
+    private model.ChatMessage createThreadWithFields(final String email, final String subtitle, final String title, image.BitmapHolder bm, String textMessage, model.PlaceSelection place, final String externalId, final MessageCallback<Void> openThreadCallback) {
+        model.ChatMessage thread = new model.ChatMessage(externalId, false, email, bm, textMessage, place);
         thread.subtitle = subtitle;
         thread.title = title;
         getThreadStore().save(thread);
@@ -47,7 +48,7 @@ public class ChatManager {
     }
 
     public void deleteThreads(final String threadId) {
-        final ArrayList<model.ChatThread> allThreads = threadStore.findThreads(threadId);
+        final ArrayList<model.ChatMessage> allThreads = threadStore.findThreads(threadId);
         if (allThreads.isEmpty()) {
             return;
         }
@@ -89,7 +90,7 @@ public class ChatManager {
     public interface MessageCallback<T> {
         void onSuccess(T result);
 
-        void onFailure(model.ChatThread thread, ApiClient.ApiError result);
+        void onFailure(model.ChatMessage thread, ApiClient.ApiError result);
 
         void onStart();
 
@@ -97,7 +98,7 @@ public class ChatManager {
     }
 
     public interface BitmapCallback {
-        void onImageLoaded(media.BitmapHolder result, boolean animate);
+        void onImageLoaded(image.BitmapHolder result, boolean animate);
 
         void onFailure(ApiClient.ApiError result);
 
@@ -107,7 +108,7 @@ public class ChatManager {
     }
 
     public interface MessagesCallback {
-        void onMessages(List<model.ChatThread> result, long lastMessageId, long firstMessageId, boolean moreMessages, boolean debugThreadClosed);
+        void onMessages(List<model.ChatMessage> result, long lastMessageId, long firstMessageId, boolean moreMessages, boolean debugThreadClosed);
 
         void onFailure(ApiClient.ApiError result);
 
@@ -127,7 +128,7 @@ public class ChatManager {
     }
 
     public void deleteThreadsWithResult(final String threadId, final ResultCallback<Boolean> callback) {
-        final ArrayList<model.ChatThread> allThreads = threadStore.findThreads(threadId);
+        final ArrayList<model.ChatMessage> allThreads = threadStore.findThreads(threadId);
         if (allThreads.isEmpty()) {
             callback.onSuccess(false);
             return;
@@ -159,12 +160,12 @@ public class ChatManager {
     }
 
     public void loadMessages(int numberOfMessages, long beforeId, long afterId, String threadId, final MessagesCallback callback) {
-        api.fetchMessages(numberOfMessages, beforeId, afterId, threadId, new ApiClient.JsonCallback<JSONObject>() {
+        api.fetchMessages(numberOfMessages, afterId, beforeId, threadId, new ApiClient.JsonCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
                 getProfileStore().saveProfile(result, SdkSession.getInstance().getStatusCallback());
 
-                List<model.ChatThread> threads = threadStore.parseMessages(result);
+                List<model.ChatMessage> threads = threadStore.parseMessages(result);
 
                 boolean moreMessages = false;
                 boolean debugThreadClosed = false;
@@ -228,13 +229,14 @@ public class ChatManager {
         }
     }
 
-    void openThread(final model.ChatThread thread, final MessageCallback<Void> callback) {
-        api.updateThread(thread, new ApiClient.JsonCallback<JSONObject>() {
+    void openThread(final model.ChatMessage thread, final MessageCallback<Void> callback) {
+        api.sendMessage(thread, new ApiClient.JsonCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
+                thread.needsSync = false;
                 // An inactive response marks the thread for a later retry
                 if (!result.optBoolean("active", true)) {
-                    ApiClient.connected = false;
+                    ApiClient.active = false;
                     thread.needsSync = true;
                     getThreadStore().save(thread);
                 }
@@ -263,9 +265,9 @@ public class ChatManager {
         });
     }
 
-    void ensureThreadOpened(final model.ChatThread thread, final MessageCallback<Void> callback) {
-        if (api.getSessionStatus() == 0) {
-            api.initializeSession(new ApiClient.JsonCallback<JSONObject>() {
+    void ensureThreadOpened(final model.ChatMessage thread, final MessageCallback<Void> callback) {
+        if (api.getState() == 0) {
+            api.register(new ApiClient.JsonCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     openThread(thread, callback);
@@ -291,13 +293,13 @@ public class ChatManager {
         }
     }
 
-    public void openThreadAndLoadMessages(final model.ChatThread thread) {
+    public void openThreadAndLoadMessages(final model.ChatMessage thread) {
         ensureThreadOpened(thread, new MessageCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 loadMessages(10, lastMessageId, 0, null, new MessagesCallback() {
                     @Override
-                    public void onMessages(List<model.ChatThread> result, long lastMessageId, long firstMessageId, boolean moreMessages, boolean debugThreadClosed) {
+                    public void onMessages(List<model.ChatMessage> result, long lastMessageId, long firstMessageId, boolean moreMessages, boolean debugThreadClosed) {
 
                     }
 
@@ -319,7 +321,7 @@ public class ChatManager {
             }
 
             @Override
-            public void onFailure(model.ChatThread thread, ApiClient.ApiError result) {
+            public void onFailure(model.ChatMessage thread, ApiClient.ApiError result) {
 
             }
 
@@ -337,11 +339,11 @@ public class ChatManager {
 
     void processPendingThreads(final String threadId) {
 
-        if (!ApiClient.connected) {
+        if (!ApiClient.active) {
             return;
         }
 
-        final List<model.ChatThread> pendingThreads = threadStore.getPendingThreads();
+        final List<model.ChatMessage> pendingThreads = threadStore.getPendingThreads();
         if (pendingThreads.isEmpty()) {
             return;
         }
@@ -354,25 +356,38 @@ public class ChatManager {
         openThread(pendingThreads.get(0), new ChatManager$PendingRetryCallback(this, threadId));
     }
 
-    public String sendFile(media.BitmapHolder bm, String caption, String threadId, final MessageCallback<Void> callback) {
-        final model.ChatThread thread = createThreadWithFields(null, null, null, bm, caption, null, threadId, callback);
-        return thread.attachments.getItems().get(0).id;
+    public String sendFile(image.BitmapHolder bm, String caption, String threadId, final MessageCallback<Void> callback) {
+        final model.ChatMessage thread = createThreadWithFields(null, null, null, bm, caption, null, threadId, callback);
+        return thread.attachments.getAll().get(0).id;
     }
 
     public String createThreadAndGetId(final String email, final String subtitle, final String title, final String externalId, final MessageCallback<Void> createThreadCallback) {
-        final model.ChatThread thread = createThreadWithFields(email, subtitle, title, null, null, null, externalId, createThreadCallback);
+        final model.ChatMessage thread = createThreadWithFields(email, subtitle, title, null, null, null, externalId, createThreadCallback);
         return thread.id;
     }
 
     public String createFlaggedThreadAndGetId(String email, boolean showForm, String externalId,
                                               MessageCallback<Void> createThreadCallback) {
-        final model.ChatThread thread = createThread(email, null, null, null, externalId, showForm, createThreadCallback);
+        final model.ChatMessage thread = createThread(email, null, null, null, externalId, showForm, createThreadCallback);
         return thread.id;
     }
 
     public String createThreadForChannel(model.PlaceSelection selection, String textMessage, MessageCallback<Void> createThreadCallback) {
-        final model.ChatThread thread = createThreadWithFields(null, null, null, null, null, selection, textMessage, createThreadCallback);
+        final model.ChatMessage thread = createThreadWithFields(null, null, null, null, textMessage, selection, null, createThreadCallback);
         return thread.id;
+    }
+
+    public void sendMessage(String textMessage, image.BitmapHolder bm, model.PlaceSelection place, String externalId, MessageCallback<Void> callback) {
+        createThreadWithFields(null, null, null, bm, textMessage, place, externalId, callback);
+    }
+
+    public void sendMessageWithToken(String textMessage, boolean needsIdentification, String threadUuid, MessageCallback<Void> callback) {
+        createThread(null, null, textMessage, null, threadUuid, needsIdentification, callback);
+    }
+
+    public void resendMessage(model.ChatMessage message) {
+        getThreadStore().save(message);
+        ensureThreadOpened(message, new ChatManager$PendingRetryCallback(this, message.threadUuid));
     }
 
     public void markActive() {
@@ -380,9 +395,9 @@ public class ChatManager {
     }
 
     public void loadImage(String path, final BitmapCallback callback) {
-        api.fetchImage(path, new ApiClient.ValueCallback<media.BitmapHolder>() {
+        api.fetchImage(path, new ApiClient.ValueCallback<image.BitmapHolder>() {
             @Override
-            public void onResult(media.BitmapHolder result, boolean firstAttempt) {
+            public void onResult(image.BitmapHolder result, boolean firstAttempt) {
                 callback.onImageLoaded(result, firstAttempt);
             }
 
@@ -403,7 +418,7 @@ public class ChatManager {
         });
     }
 
-    public void loadAttachmentBitmap(final model.ChatThread thread, final model.Attachment attachment, Context context, final BitmapCallback callback) {
+    public void loadAttachmentBitmap(final model.ChatMessage thread, final model.Attachment attachment, Context context, final BitmapCallback callback) {
         boolean isLocal = false;
         if (context != null) {
             // Serve a locally available bitmap right away
@@ -411,9 +426,9 @@ public class ChatManager {
             if (bitmap != null) {
                 isLocal = true;
                 if (thread.autoDownload && !attachment.loaded) {
-                    api.downloadAttachment(attachment, new ApiClient.ValueCallback<media.BitmapHolder>() {
+                    api.downloadAttachment(attachment, new ApiClient.ValueCallback<image.BitmapHolder>() {
                         @Override
-                        public void onResult(media.BitmapHolder result, boolean firstAttempt) {
+                        public void onResult(image.BitmapHolder result, boolean firstAttempt) {
                             attachment.setPath(result.filePath);
                             attachment.loaded = true;
                         }
@@ -434,13 +449,13 @@ public class ChatManager {
                         }
                     });
                 }
-                callback.onImageLoaded(new media.BitmapHolder(bitmap, null), true);
+                callback.onImageLoaded(new image.BitmapHolder(bitmap, null), true);
             }
         }
         if (!isLocal) {
-            api.downloadAttachment(attachment, new ApiClient.ValueCallback<media.BitmapHolder>() {
+            api.downloadAttachment(attachment, new ApiClient.ValueCallback<image.BitmapHolder>() {
                 @Override
-                public void onResult(media.BitmapHolder result, boolean firstAttempt) {
+                public void onResult(image.BitmapHolder result, boolean firstAttempt) {
                     attachment.setPath(result.filePath);
                     callback.onImageLoaded(result, false);
                 }
@@ -475,8 +490,12 @@ public class ChatManager {
         return threadStore;
     }
 
-    public ArrayList<model.ChatThread> getMessages() {
+    public ArrayList<model.ChatMessage> getMessages() {
         return threadStore.getStoredThreads();
+    }
+
+    public model.SourceInfo getSourceInfo() {
+        return sourceInfo;
     }
 
     public SettingsStore getSettings() {

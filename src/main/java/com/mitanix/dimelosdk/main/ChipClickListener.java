@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 class ChipClickListener implements View.OnClickListener {
 
-    final model.Chip chip;
+    final model.ChipOption chip;
     final TextView textView;
-    final model.ChipGroup chipGroup;
+    final model.CarouselItem chipGroup;
     final MessageListAdapter adapter;
-    final model.Message message;
+    final model.ChatMessage message;
     final View rootView;
 
-    ChipClickListener(MessageListAdapter adapter, model.Chip chip, model.Message message, TextView textView, model.ChipGroup chipGroup, View rootView) {
+    ChipClickListener(MessageListAdapter adapter, model.ChipOption chip, model.ChatMessage message, TextView textView, model.CarouselItem chipGroup, View rootView) {
         this.adapter = adapter;
         this.chip = chip;
         this.message = message;
@@ -31,7 +31,7 @@ class ChipClickListener implements View.OnClickListener {
 
         textView.setTextColor(adapter.style.cancelTint);
 
-        if (chipGroup.chips.indexOf(chip) == chipGroup.chips.size() - 1) {
+        if (chipGroup.options.indexOf(chip) == chipGroup.options.size() - 1) {
             GradientDrawable drawable = (GradientDrawable) textView.getBackground();
             drawable.setColor(adapter.style.iconSize);
             textView.setBackground(drawable);

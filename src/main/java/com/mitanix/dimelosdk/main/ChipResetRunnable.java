@@ -17,7 +17,7 @@ class ChipResetRunnable implements Runnable {
     @Override
     public void run() {
         listener.textView.setTextColor(listener.adapter.style.menuTint);
-        if (listener.chipGroup.chips.indexOf(listener.chip) == listener.chipGroup.chips.size() - 1) {
+        if (listener.chipGroup.options.indexOf(listener.chip) == listener.chipGroup.options.size() - 1) {
             GradientDrawable drawable = (GradientDrawable) listener.textView.getBackground();
             drawable.setColor(ContextCompat.getColor(listener.rootView.getContext(), ColorIds.chipBackground));
             listener.textView.setBackground(drawable);
@@ -25,6 +25,6 @@ class ChipResetRunnable implements Runnable {
             listener.textView.setBackgroundColor(ContextCompat.getColor(listener.rootView.getContext(), ColorIds.chipBackground));
         }
 
-        listener.adapter.host.onChipSelected(listener.chip);
+        listener.adapter.host.sendAction(listener.chip);
     }
 }

@@ -7,12 +7,12 @@ import res.StringIds;
 
 class ConfirmClickListener implements View.OnClickListener {
 
-    final model.Message message;
+    final model.ChatMessage message;
     final MessageListAdapter adapter;
     final View hintView;
     final View anchorView;
 
-    ConfirmClickListener(MessageListAdapter adapter, View hintView, View anchorView, model.Message message) {
+    ConfirmClickListener(MessageListAdapter adapter, View hintView, View anchorView, model.ChatMessage message) {
         this.adapter = adapter;
         this.anchorView = hintView;
         this.hintView = anchorView;

@@ -23,10 +23,10 @@ import java.util.Date;
 import java.util.List;
 
 import model.Conversation;
-import resources.DrawableIds;
-import resources.IdIds;
-import resources.LayoutIds;
-import resources.StringIds;
+import res.DrawableIds;
+import res.IdIds;
+import res.LayoutIds;
+import res.StringIds;
 import util.CustomTypefaceSpan;
 import util.UiUtils;
 
@@ -38,9 +38,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     private Typeface normalTypeface;
     private CustomTypefaceSpan boldSpan;
     private CustomTypefaceSpan normalSpan;
-    private Chat.ChatTheme theme;
+    private ThemeFragment.ThemeConfig theme;
 
-    public ConversationAdapter(List<Conversation> items, SdkSession.ItemClickListener listener, Chat.ChatTheme theme) {
+    public ConversationAdapter(List<Conversation> items, SdkSession.ItemClickListener listener, ThemeFragment.ThemeConfig theme) {
         this.items = items;
         this.listener = listener;
         this.theme = theme;

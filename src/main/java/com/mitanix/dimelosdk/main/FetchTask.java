@@ -1,6 +1,6 @@
 package com.mitanix.dimelosdk.main;
 
-import c3.BitmapHolder;
+import image.BitmapHolder;
 
 class FetchTask implements Runnable {
     final String url;

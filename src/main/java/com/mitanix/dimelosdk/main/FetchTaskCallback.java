@@ -1,9 +1,9 @@
 package com.mitanix.dimelosdk.main;
 
-import c3.BitmapHolder;
+import image.BitmapHolder;
 import c3.ImageLoader;
 
-import m4.VolleyError;
+import com.android.volley.VolleyError;
 
 class FetchTaskCallback implements ImageLoader.Callback{
     final FetchTask task;

@@ -35,8 +35,17 @@ import image.BitmapHolder;
 import com.mitanix.dimelosdk.utilities.DMXCollectionPicker.DMXCollectionPicker;
 import com.mitanix.dimelosdk.utilities.DMXCustomLinearLayoutManager;
 import com.mitanix.dimelosdk.utilities.DMXShapesImage;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.github.rubensousa.gravitysnaphelper.GravitySnapHelper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import maps.MapHelper;
 
@@ -73,14 +82,14 @@ public class MessageListAdapter
 
   final ChatFragment host;
   final SdkSession.AppInfo session;
-  final ChatStyle.ThemeConfig style;
+  final ThemeFragment.ThemeConfig style;
   private final Runnable onTopReached;
 
   private final List<ChatMessage> items;
 
-  private j3.a_2 avatarRequest;
+  private RequestBuilder<Bitmap> avatarRequest;
 
-  public MessageListAdapter(ChatFragment host, SdkSession.AppInfo session, ChatStyle.ThemeConfig style,
+  public MessageListAdapter(ChatFragment host, SdkSession.AppInfo session, ThemeFragment.ThemeConfig style,
       List<ChatMessage> items,
       Runnable onTopReached) {
     this.host = host;
@@ -205,7 +214,7 @@ public class MessageListAdapter
       bubbleLayout = h.textPreviewRowLayout;
     }
 
-    ChatStyle.ThemeConfig.BoxInsets insets = style.inputInsets;
+    ThemeFragment.ThemeConfig.BoxInsets insets = style.inputInsets;
     if (insets != null) {
       bubbleLayout.setPadding(insets.left, insets.top, insets.right, insets.bottom);
     }
@@ -281,14 +290,14 @@ public class MessageListAdapter
       if (item.agentAvatar != null && avatarRequest == null) {
 
         SdkSession.initPreferences();
-        j3.a_2 request =
-            j3.i_2.w(avatarView.getContext()).s(
-                item.agentAvatar.url + "?jwt=" + SdkSession.getInstance().computeSignature()).R();
+        RequestBuilder<Bitmap> request =
+            Glide.with(avatarView.getContext()).asBitmap().load(
+                item.agentAvatar.url + "?jwt=" + SdkSession.getInstance().computeSignature());
 
-        avatarRequest = request.r(
+        avatarRequest = request.override(
             avatarView.getContext().getResources().getDimensionPixelSize(DimenIds.dmx_card_avatar_size),
             avatarView.getContext().getResources().getDimensionPixelSize(DimenIds.dmx_card_avatar_size))
-            .j(p3.b_2.SOURCE).E();
+            .diskCacheStrategy(DiskCacheStrategy.DATA).dontAnimate();
       }
 
       if (avatarRequest != null) {
@@ -299,7 +308,7 @@ public class MessageListAdapter
               cardLayout.getPaddingBottom());
         }
 
-        avatarRequest.l(avatarView);
+        avatarRequest.into(avatarView);
 
         if (bubbleContent != null) {
           bubbleContent.setPadding(
@@ -527,16 +536,15 @@ public class MessageListAdapter
       optionsLayout.setLayoutParams(imageSizeParams);
 
       SdkSession.initPreferences();
-      j3.a_2 request = j3.i_2.w(parent.getContext())
-          .s(image.url + "?jwt=" + SdkSession.getInstance().computeSignature())
-          .R();
+      RequestBuilder<Bitmap> request = Glide.with(parent.getContext()).asBitmap()
+          .load(image.url + "?jwt=" + SdkSession.getInstance().computeSignature());
       request
-          .r(parent.getContext().getResources().getDimensionPixelSize(DimenIds.dmx_card_width),
+          .override(parent.getContext().getResources().getDimensionPixelSize(DimenIds.dmx_card_width),
               finalImageHeight)
-          .j(p3.b_2.SOURCE)
-          .L(DrawableIds.dmx_shape_attachment_default)
-          .E()
-          .l(productImage);
+          .diskCacheStrategy(DiskCacheStrategy.DATA)
+          .placeholder(DrawableIds.dmx_shape_attachment_default)
+          .dontAnimate()
+          .into(productImage);
 
       footerBg.setColor(style.textColor);
       footerSizeParams.width = parent.getContext()
@@ -562,13 +570,13 @@ public class MessageListAdapter
           parentView.setVisibility(View.GONE);
 
           SdkSession.initPreferences();
-          j3.i_2.w(parent.getContext()).s(
-              image.url + "?jwt=" + SdkSession.getInstance().computeSignature()).S().r(
+          Glide.with(parent.getContext()).asBitmap().load(
+              image.url + "?jwt=" + SdkSession.getInstance().computeSignature()).override(
               parent.getContext().getResources().getDimensionPixelSize(DimenIds.dmx_card_width),
                   finalImageHeight)
-              .j(p3.b_2.SOURCE)
-              .E()
-              .l(productImage);
+              .diskCacheStrategy(DiskCacheStrategy.DATA)
+              .dontAnimate()
+              .into(productImage);
         }
       });
 
@@ -685,9 +693,9 @@ public class MessageListAdapter
 
   @Override public void onViewRecycled(BaseViewHolder holder) {
     if (holder instanceof MapViewHolder) {
-      a9.c_2 googleMap = ((MapViewHolder) holder).googleMap;
+      GoogleMap googleMap = ((MapViewHolder) holder).googleMap;
       if (googleMap != null) {
-        googleMap.g();
+        googleMap.clear();
       }
     }
 
@@ -800,12 +808,12 @@ public class MessageListAdapter
       }
 
       if (style.nameInsets != null) {
-        ChatStyle.ThemeConfig.BoxInsets insets = style.nameInsets;
+        ThemeFragment.ThemeConfig.BoxInsets insets = style.nameInsets;
         nameText.setPadding(insets.left, insets.top, insets.right, insets.bottom);
       }
 
       if (style.bubbleInsets != null) {
-        ChatStyle.ThemeConfig.BoxInsets insets = style.bubbleInsets;
+        ThemeFragment.ThemeConfig.BoxInsets insets = style.bubbleInsets;
         nameTimeText.setPadding(insets.left, insets.top, insets.right, insets.bottom);
       }
 
@@ -836,7 +844,7 @@ public class MessageListAdapter
         setViewBackground(attachmentFullRowLayout, style.getAgentAttachmentDrawable(itemView.getContext()));
 
         if (style.agentAttachmentInsets != null) {
-          ChatStyle.ThemeConfig.BoxInsets insets = style.agentAttachmentInsets;
+          ThemeFragment.ThemeConfig.BoxInsets insets = style.agentAttachmentInsets;
           attachmentFullRowLayout.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         }
       }
@@ -905,7 +913,7 @@ public class MessageListAdapter
       nameTimeText.setTextColor(style.buttonPadding);
 
       if (style.bubbleInsets != null) {
-        ChatStyle.ThemeConfig.BoxInsets insets = style.bubbleInsets;
+        ThemeFragment.ThemeConfig.BoxInsets insets = style.bubbleInsets;
         nameTimeText.setPadding(insets.left, insets.top, insets.right, insets.bottom);
       }
 
@@ -964,13 +972,13 @@ public class MessageListAdapter
         setViewBackground(attachmentFullRowLayout, style.getSystemAttachmentDrawable(itemView.getContext()));
 
         if (style.systemAttachmentInsets != null) {
-          ChatStyle.ThemeConfig.BoxInsets insets = style.systemAttachmentInsets;
+          ThemeFragment.ThemeConfig.BoxInsets insets = style.systemAttachmentInsets;
           textPreviewRowLayout.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         }
       }
 
       if (style.systemBubbleInsets != null) {
-        ChatStyle.ThemeConfig.BoxInsets insets = style.systemBubbleInsets;
+        ThemeFragment.ThemeConfig.BoxInsets insets = style.systemBubbleInsets;
         textPreviewRowLayout.setPadding(insets.left, insets.top, insets.right, insets.bottom);
       }
 
@@ -1109,18 +1117,18 @@ public class MessageListAdapter
           attachmentLayout.setVisibility(View.GONE);
 
           session.manager.loadAttachmentBitmap(item, attachment, itemView.getContext(), new ChatManager.BitmapCallback() {
-            @Override public void onNotAvailable() {
+            @Override public void onStart() {
+            }
+
+            @Override public void onComplete() {
+            }
+
+            @Override public void onFailure(ApiClient.ApiError failure) {
               attachmentFlipper.setDisplayedChild(0);
             }
 
-            @Override public void onLoading() {
-            }
-
-            @Override public void onError(ApiCalls.Failure failure) {
-            }
-
             @Override
-            public void onLoaded(BitmapHolder holder, boolean fullScale) {
+            public void onImageLoaded(BitmapHolder holder, boolean fullScale) {
               applyImageSize(attachment);
               setImageBitmapKeep(holder.bitmap, imageView, fullScale, !item.contentHidden);
               attachmentFlipper.setDisplayedChild(1);
@@ -1135,20 +1143,13 @@ public class MessageListAdapter
           });
         } else if (attachment.thumbnail != null && (attachment.isVideo() || attachment.isDocument())) {
           session.manager.loadAttachmentBitmap(item, attachment, itemView.getContext(), new ChatManager.BitmapCallback() {
-            @Override public void onNotAvailable() {
-              attachmentRowLayout.setVisibility(View.VISIBLE);
-              attachmentPlaceholderRowLayout.setVisibility(View.GONE);
-
-              Bitmap errorBitmap =
-                  BitmapFactory.decodeResource(itemView.getContext().getResources(),
-                      DrawableIds.dmx_shape_attachment_default);
-              showBitmap(errorBitmap, true, true);
+            @Override public void onStart() {
             }
 
-            @Override public void onLoading() {
+            @Override public void onComplete() {
             }
 
-            @Override public void onError(ApiCalls.Failure failure) {
+            @Override public void onFailure(ApiClient.ApiError failure) {
               attachmentRowLayout.setVisibility(View.VISIBLE);
               attachmentPlaceholderRowLayout.setVisibility(View.GONE);
 
@@ -1159,7 +1160,7 @@ public class MessageListAdapter
             }
 
             @Override
-            public void onLoaded(BitmapHolder holder, boolean fullScale) {
+            public void onImageLoaded(BitmapHolder holder, boolean fullScale) {
               attachmentFlipper.setDisplayedChild(1);
               imageBackgroundView.setVisibility(item.contentHidden ? View.GONE : View.VISIBLE);
               attachmentRowLayout.setVisibility(View.VISIBLE);
@@ -1404,12 +1405,12 @@ public class MessageListAdapter
 
       carouselView.setItemAnimator(null);
 
-      i3.a_2 purchaseSnapHelper =
-          new i3.a_2(Gravity.START);
-      purchaseSnapHelper.B(50);
-      purchaseSnapHelper.C(1.0f);
-      purchaseSnapHelper.D(true);
-      purchaseSnapHelper.b(carouselView);
+      GravitySnapHelper purchaseSnapHelper =
+          new GravitySnapHelper(Gravity.START);
+      purchaseSnapHelper.setScrollMsPerInch(50);
+      purchaseSnapHelper.setMaxFlingSizeFraction(1.0f);
+      purchaseSnapHelper.setSnapLastItem(true);
+      purchaseSnapHelper.attachToRecyclerView(carouselView);
     }
 
     @Override protected void bind(ChatMessage item, int position) {
@@ -1432,12 +1433,12 @@ public class MessageListAdapter
       }
 
       if (style.nameInsets != null) {
-        ChatStyle.ThemeConfig.BoxInsets insets = style.nameInsets;
+        ThemeFragment.ThemeConfig.BoxInsets insets = style.nameInsets;
         nameText.setPadding(insets.left, insets.top, insets.right, insets.bottom);
       }
 
       if (style.bubbleInsets != null) {
-        ChatStyle.ThemeConfig.BoxInsets insets = style.bubbleInsets;
+        ThemeFragment.ThemeConfig.BoxInsets insets = style.bubbleInsets;
         nameTimeText.setPadding(insets.left, insets.top, insets.right, insets.bottom);
       }
 
@@ -1588,12 +1589,12 @@ public class MessageListAdapter
       }
 
       if (style.nameInsets != null) {
-        ChatStyle.ThemeConfig.BoxInsets insets = style.nameInsets;
+        ThemeFragment.ThemeConfig.BoxInsets insets = style.nameInsets;
         nameText.setPadding(insets.left, insets.top, insets.right, insets.bottom);
       }
 
       if (style.bubbleInsets != null) {
-        ChatStyle.ThemeConfig.BoxInsets insets = style.bubbleInsets;
+        ThemeFragment.ThemeConfig.BoxInsets insets = style.bubbleInsets;
         nameTimeText.setPadding(insets.left, insets.top, insets.right, insets.bottom);
       }
 
@@ -1613,13 +1614,13 @@ public class MessageListAdapter
 
   private class MapViewHolder
       extends BaseViewHolder {
-    protected a9.c_2 googleMap;
+    protected GoogleMap googleMap;
     double latitude;
     double longitude;
     float radius;
     protected final View view;
     protected final CardView mapCard;
-    protected final a9.d_2 mapView;
+    protected final MapView mapView;
     protected final TextView dateText;
     protected final TextView timeText;
     protected final LinearLayout layoutDate;
@@ -1632,7 +1633,7 @@ public class MessageListAdapter
       view = itemView.findViewById(IdIds.dmx_layout_bubble);
       mapCard = (CardView) itemView.findViewById(IdIds.dmx_card_map);
 
-      a9.d_2 m = null;
+      MapView m = null;
       if (MapHelper.isMapAvailable()) {
 
         FrameLayout publicMapLayout =
@@ -1651,7 +1652,7 @@ public class MessageListAdapter
           m.setVisibility(View.INVISIBLE);
           m.setForegroundGravity(Gravity.CENTER);
         } else {
-          m = (a9.d_2) publicMapLayout.getChildAt(0);
+          m = (MapView) publicMapLayout.getChildAt(0);
         }
       }
 
@@ -1689,13 +1690,13 @@ public class MessageListAdapter
       }
 
       if (needsReset) {
-        mapView.b(null);
+        mapView.onCreate(null);
         needsReset = false;
       }
 
       if (googleMap == null) {
-        mapView.a(new a9.f_2() {
-          @Override public void onMapReady(a9.c_2 map) {
+        mapView.getMapAsync(new OnMapReadyCallback() {
+          @Override public void onMapReady(GoogleMap map) {
             MapViewHolder.this.googleMap = map;
             updateMapCamera();
           }
@@ -1721,8 +1722,8 @@ public class MessageListAdapter
       builder.include(new LatLng(bounds[0], bounds[1]));
       builder.include(new LatLng(bounds[2], bounds[3]));
 
-      googleMap.o(a9.b_2.c(builder.build(), 1));
-      googleMap.b(new c9.m_2().L0(new LatLng(latitude, longitude)));
+      googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 1));
+      googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)));
     }
   }
 
@@ -1822,7 +1823,7 @@ public class MessageListAdapter
       }
 
       if (style.userBubbleInsets != null) {
-        ChatStyle.ThemeConfig.BoxInsets insets = style.userBubbleInsets;
+        ThemeFragment.ThemeConfig.BoxInsets insets = style.userBubbleInsets;
         textPreviewRowLayout.setPadding(insets.left, insets.top, insets.right, insets.bottom);
       }
 
@@ -1859,7 +1860,7 @@ public class MessageListAdapter
 
       setViewBackground(attachmentFullRowLayout, style.getUserAttachmentDrawable(itemView.getContext()));
       if (style.userAttachmentInsets != null) {
-        ChatStyle.ThemeConfig.BoxInsets insets = style.userAttachmentInsets;
+        ThemeFragment.ThemeConfig.BoxInsets insets = style.userAttachmentInsets;
         attachmentFullRowLayout.setPadding(insets.left, insets.top, insets.right, insets.bottom);
       }
     }

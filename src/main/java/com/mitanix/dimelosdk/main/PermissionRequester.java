@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import resources.StringIds;
+import res.StringIds;
 
 public class PermissionRequester extends AppCompatActivity{
 

@@ -1,8 +1,8 @@
 package com.mitanix.dimelosdk.main;
 
-import c3.BitmapHolder;
+import image.BitmapHolder;
 
-import z2.Attachment;
+import model.Attachment;
 
 class PreviewTask implements Runnable {
     final Attachment attachment;

@@ -3,19 +3,19 @@ package com.mitanix.dimelosdk.main;
 import android.os.Handler;
 import android.os.Looper;
 
-import m4.Response;
-import m4.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import z2.Message;
+import model.ChatMessage;
 
 import org.json.JSONObject;
 
 class RetryErrorListener implements Response.ErrorListener {
-    final Message message;
+    final ChatMessage message;
     final ApiClient.RequestCallback<JSONObject> callback;
     final ApiClient apiClient;
 
-    RetryErrorListener(ApiClient apiClient, Message message, ApiClient.RequestCallback<JSONObject> callback) {
+    RetryErrorListener(ApiClient apiClient, ChatMessage message, ApiClient.RequestCallback<JSONObject> callback) {
         this.apiClient = apiClient;
         this.message = message;
         this.callback = callback;

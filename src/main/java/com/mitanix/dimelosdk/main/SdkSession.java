@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.Logger;
+import util.Logger;
 import utils.JwtUtils;
 
 public class SdkSession {
@@ -85,17 +85,23 @@ public class SdkSession {
         public void onSessionAttached(SdkSession session) {}
         public abstract void onReady();
         @Deprecated
-        public abstract void onFailure(SyncManager.SyncError syncError);
+        public abstract void onFailure(ApiClient.ApiError syncError);
         public void onSessionResumed(SdkSession session) {}
         public void onSessionPaused(SdkSession session) {}
         public void onSessionDetached(SdkSession session) {}
+        public void onRequestFinished(SdkSession session) {}
+        public void onRequestResponse(SdkSession session) {}
+    }
+
+    public interface ItemClickListener {
+        void onItemClicked(int position, boolean fromUser);
     }
 
     static class AppInfo {
         public String appVersion;
         public String packageName;
         public ChatManager manager;
-        public SyncManager storage;
+        public ApiClient storage;
 
         private AppInfo() {
         }
@@ -108,8 +114,8 @@ public class SdkSession {
         this.tickets = new ArrayList<>();
         config = new AppInfo();
         config.packageName = context.getPackageName();
-        permissions.PermissionChecker.init(context);
-        permissions.PermissionChecker.check(context);
+        permission.PermissionChecker.init(context);
+        permission.PermissionChecker.check(context);
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(config.packageName, 0);
             config.appVersion = packageInfo.versionName;
@@ -117,7 +123,7 @@ public class SdkSession {
             e.printStackTrace();
         }
         loadInstallationId(context);
-        config.storage = new SyncManager(context);
+        config.storage = new ApiClient(context);
         config.manager = new ChatManager(context, config);
         needsRefresh = true;
         attach();
@@ -142,7 +148,7 @@ public class SdkSession {
     }
 
     private void attach() {
-        config.storage.attach(this, config);
+        config.storage.init(this, config);
     }
 
     // Refreshes are deferred so that several setter calls in a row trigger a single sync.
@@ -173,7 +179,7 @@ public class SdkSession {
         }
         needsRefresh = false;
         refreshCount++;
-        config.storage.sync(null);
+        config.storage.register(null);
     }
 
     private void setDomainName(String domainName) {
@@ -351,6 +357,10 @@ public class SdkSession {
         }
     }
 
+    public void sendReply(String content, ChatManager.MessageCallback<Void> callback) {
+        sendMessage(content, callback);
+    }
+
     public void setAuthenticationInfo(JSONObject authenticationInfo) {
         this.authenticationInfo = authenticationInfo;
         validateKeys("authenticationInfo", authenticationInfo);
@@ -395,6 +405,9 @@ public class SdkSession {
     void setReady(boolean ready) {
         this.ready = ready;
         config.storage.setReady(isReady());
+        if (ready && listener != null) {
+            listener.onReady();
+        }
     }
 
     public void setUserDetails(String newSignature) {
@@ -431,13 +444,13 @@ public class SdkSession {
             }
 
             @Override
-            public void onFinish() {
+            public void onComplete() {
                 if(notificationManager!=null)
                     notificationManager.cancel(5347);
             }
 
             @Override
-            public void onFailure(model.Message item, SyncManager.SyncError syncError) {
+            public void onFailure(model.ChatMessage item, ApiClient.ApiError syncError) {
                 if (notificationTask != null) {
                     notificationTask.stop();
                 }
@@ -493,7 +506,7 @@ public class SdkSession {
 
     public void applyConfiguration(String language,String apiKey,boolean autoUpload,String apiSecret,String domainName,String hostName,String messageContextInfo,String authenticationInfo,String userId, String userName,String detailSignature,String clientToken,boolean debugEnabled) {
 
-        if (hostName.isEmpty()) setDomainName(domainName);
+        if (hostName == null || hostName.isEmpty()) setDomainName(domainName);
         else setHostName(hostName);
 
         setLanguage(language);
@@ -510,7 +523,7 @@ public class SdkSession {
         setUserId(userId);
         setUserName(userName);
         setAutoUpload(autoUpload);
-        setUserDetails(detailSignature);
+        if (detailSignature != null) setUserDetails(detailSignature);
 
         if (clientToken != null) setClientToken(clientToken);
         setDebugEnabled(debugEnabled);

@@ -10,6 +10,8 @@ import android.provider.MediaStore;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.libraries.places.compat.Place;
 import com.google.android.libraries.places.compat.ui.PlacePicker;
@@ -19,7 +21,7 @@ import java.io.IOException;
 import helper.CaptureUtils;
 import image.BitmapCompressor;
 import image.BitmapHolder;
-import location.PlaceSelection;
+import model.PlaceSelection;
 import permission.PermissionChecker;
 import util.Logger;
 import util.MediaUtils;
@@ -108,9 +110,9 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
             Intent intent = intentBuilder.build(this);
             startActivityForResult(intent, 4);
             // Start the Intent by requesting a result
-        } catch (t7.h_2 e) {
+        } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
-        } catch (t7.g_2 e) {
+        } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
     }
@@ -194,9 +196,9 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
         attachmentReadyRetainedFragment = (RetainedFragment<String>) fm.findFragmentByTag("mitanix_start_and_validate_attachment_retained_fragment");
         if (attachmentReadyRetainedFragment == null) {
             attachmentReadyRetainedFragment = new RetainedFragment<>();
-            fm.p()
+            fm.beginTransaction()
                     .add(attachmentReadyRetainedFragment, "mitanix_start_and_validate_attachment_retained_fragment")
-                    .h();
+                    .commitAllowingStateLoss();
         }
 
         // Check the permissions, and open the corresponding activity

@@ -10,9 +10,9 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 
-import com.mitanix.dimelosdk.main.ResourceIds.ColorIds;
-import com.mitanix.dimelosdk.main.ResourceIds.DimenIds;
-import com.mitanix.dimelosdk.main.ResourceIds.DrawableIds;
+import res.ColorIds;
+import res.DimenIds;
+import res.DrawableIds;
 
 import java.text.SimpleDateFormat;
 
@@ -90,7 +90,7 @@ public class ThemeFragment extends Fragment{
         public int subtitleSize = -2;
         private int emojiIconState = -2;
         private int headerIconState = -2;
-        private int sendIconState = -2;
+        int sendIconState = -2;
         public int lineSpacing = -2;
         public int gravity = -2;
         public int bubbleRadius = -2;
@@ -149,6 +149,32 @@ public class ThemeFragment extends Fragment{
         public int popupRadius = 0;
         public int popupWidth = 0;
         public int popupHeight;
+        public int pageMargin = -2;
+        public Typeface nameFont;
+        public Typeface timeFont;
+        public Typeface systemFont;
+        public Typeface pickerFont;
+        public int matIconTint = -2;
+        public int agentBubbleColor = -2;
+        public int userBubbleColor = -2;
+        public int systemTextSize = -2;
+        public int pickerTextSize = -2;
+        public int pickerTextColor = -2;
+        public int pickerSelectedTextColor = -2;
+        public int pickerBorderWidth = -2;
+        public int pickerBorderColor = -2;
+        public int pickerSelectedBorderColor = -2;
+        public int pickerBackgroundColor = -2;
+        public int pickerPressedBackgroundColor = -2;
+        public int pickerHorizontalMargin = -2;
+        public int pickerVerticalMargin = -2;
+        public BoxInsets nameInsets = null;
+        public BoxInsets agentAttachmentInsets = null;
+        public BoxInsets systemBubbleInsets = null;
+        public BoxInsets systemAttachmentInsets = null;
+        public BoxInsets userBubbleInsets = null;
+        public BoxInsets userAttachmentInsets = null;
+        public BoxInsets pickerTextInsets = null;
         public int titleColorRef = DrawableIds.titleDrawable, bodyColorRef = DrawableIds.bodyDrawable, accentColorRef = DrawableIds.accentDrawable;
         public int backgroundColorRef = DrawableIds.backgroundDrawable, dividerColorRef = DrawableIds.dividerDrawable;
 
@@ -363,6 +389,74 @@ public class ThemeFragment extends Fragment{
             popupInsets = new BoxInsets((int) resources.getDimension(DimenIds.popupInsetLeft),(int) resources.getDimension(DimenIds.popupInsetTop),
                     (int) resources.getDimension(DimenIds.popupInsetRight),
                     (int) resources.getDimension(DimenIds.popupInsetBottom));
+            pickerTextInsets = chipInsets;
+            matIconTint = ContextCompat.getColor(context, ColorIds.matIconTint);
+            agentBubbleColor = ContextCompat.getColor(context, ColorIds.agentBubbleColor);
+            userBubbleColor = ContextCompat.getColor(context, ColorIds.userBubbleColor);
+            pickerTextColor = ContextCompat.getColor(context, ColorIds.pickerTextColor);
+            pickerSelectedTextColor = ContextCompat.getColor(context, ColorIds.pickerSelectedTextColor);
+            pickerBorderColor = ContextCompat.getColor(context, ColorIds.pickerBorderColor);
+            pickerSelectedBorderColor = ContextCompat.getColor(context, ColorIds.pickerSelectedBorderColor);
+            pickerBackgroundColor = ContextCompat.getColor(context, ColorIds.pickerBackgroundColor);
+            pickerPressedBackgroundColor = ContextCompat.getColor(context, ColorIds.pickerPressedBackgroundColor);
+            pageMargin = (int) resources.getDimension(DimenIds.pageMargin);
+            systemTextSize = (int) resources.getDimension(DimenIds.systemTextSize);
+            pickerTextSize = (int) resources.getDimension(DimenIds.pickerTextSize);
+            pickerBorderWidth = (int) resources.getDimension(DimenIds.pickerBorderWidth);
+            pickerHorizontalMargin = (int) resources.getDimension(DimenIds.pickerHorizontalMargin);
+            pickerVerticalMargin = (int) resources.getDimension(DimenIds.pickerVerticalMargin);
+        }
+
+        public boolean isAgentBubbleColored() {
+            return agentBubbleColor != -2;
+        }
+
+        public Drawable getAgentBubbleDrawable(Context context) {
+            return loadDrawable(context, DrawableIds.dmx_preview_background);
+        }
+
+        public boolean isAgentAttachmentRounded() {
+            return isAgentBubbleColored();
+        }
+
+        public int getAgentAttachmentColor() {
+            return agentBubbleColor;
+        }
+
+        public Drawable getAgentAttachmentDrawable(Context context) {
+            return loadTintedDrawable(context, DrawableIds.dmx_preview_background, agentBubbleColor);
+        }
+
+        public boolean isSystemBubbleColored() {
+            return sendIconState != -2;
+        }
+
+        public Drawable getSystemBubbleDrawable(Context context) {
+            return loadDrawable(context, DrawableIds.dmx_preview_background);
+        }
+
+        public boolean isSystemAttachmentRounded() {
+            return isSystemBubbleColored();
+        }
+
+        public Drawable getSystemAttachmentDrawable(Context context) {
+            return loadTintedDrawable(context, DrawableIds.dmx_preview_background, sendIconState);
+        }
+
+        public boolean isUserBubbleColored() {
+            return userBubbleColor != -2;
+        }
+
+        public Drawable getUserBubbleDrawable(Context context) {
+            return loadDrawable(context, DrawableIds.dmx_preview_background_right);
+        }
+
+        public boolean isUserAttachmentRounded() {
+            return isUserBubbleColored();
+        }
+
+        public Drawable getUserAttachmentDrawable(Context context) {
+            return loadTintedDrawable(context, DrawableIds.dmx_attachment_background_right, userBubbleColor);
         }
 
         public boolean hasCloseIcon() {
@@ -746,6 +840,85 @@ public class ThemeFragment extends Fragment{
             }
             if (other.popupInsets !=null) {
                 popupInsets = other.popupInsets;
+            }
+
+            if (other.pageMargin != -2) {
+                pageMargin = other.pageMargin;
+            }
+            if (other.matIconTint != -2) {
+                matIconTint = other.matIconTint;
+            }
+            if (other.agentBubbleColor != -2) {
+                agentBubbleColor = other.agentBubbleColor;
+            }
+            if (other.userBubbleColor != -2) {
+                userBubbleColor = other.userBubbleColor;
+            }
+            if (other.systemTextSize != -2) {
+                systemTextSize = other.systemTextSize;
+            }
+            if (other.pickerTextSize != -2) {
+                pickerTextSize = other.pickerTextSize;
+            }
+            if (other.pickerTextColor != -2) {
+                pickerTextColor = other.pickerTextColor;
+            }
+            if (other.pickerSelectedTextColor != -2) {
+                pickerSelectedTextColor = other.pickerSelectedTextColor;
+            }
+            if (other.pickerBorderWidth != -2) {
+                pickerBorderWidth = other.pickerBorderWidth;
+            }
+            if (other.pickerBorderColor != -2) {
+                pickerBorderColor = other.pickerBorderColor;
+            }
+            if (other.pickerSelectedBorderColor != -2) {
+                pickerSelectedBorderColor = other.pickerSelectedBorderColor;
+            }
+            if (other.pickerBackgroundColor != -2) {
+                pickerBackgroundColor = other.pickerBackgroundColor;
+            }
+            if (other.pickerPressedBackgroundColor != -2) {
+                pickerPressedBackgroundColor = other.pickerPressedBackgroundColor;
+            }
+            if (other.pickerHorizontalMargin != -2) {
+                pickerHorizontalMargin = other.pickerHorizontalMargin;
+            }
+            if (other.pickerVerticalMargin != -2) {
+                pickerVerticalMargin = other.pickerVerticalMargin;
+            }
+            if (other.nameFont != null) {
+                nameFont = other.nameFont;
+            }
+            if (other.timeFont != null) {
+                timeFont = other.timeFont;
+            }
+            if (other.systemFont != null) {
+                systemFont = other.systemFont;
+            }
+            if (other.pickerFont != null) {
+                pickerFont = other.pickerFont;
+            }
+            if (other.nameInsets != null) {
+                nameInsets = other.nameInsets;
+            }
+            if (other.agentAttachmentInsets != null) {
+                agentAttachmentInsets = other.agentAttachmentInsets;
+            }
+            if (other.systemBubbleInsets != null) {
+                systemBubbleInsets = other.systemBubbleInsets;
+            }
+            if (other.systemAttachmentInsets != null) {
+                systemAttachmentInsets = other.systemAttachmentInsets;
+            }
+            if (other.userBubbleInsets != null) {
+                userBubbleInsets = other.userBubbleInsets;
+            }
+            if (other.userAttachmentInsets != null) {
+                userAttachmentInsets = other.userAttachmentInsets;
+            }
+            if (other.pickerTextInsets != null) {
+                pickerTextInsets = other.pickerTextInsets;
             }
 
             autoHide = other.autoHide;

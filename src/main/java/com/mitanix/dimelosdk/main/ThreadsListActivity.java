@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.l;
+import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentManager;
@@ -18,11 +18,11 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import helper.JwtUtils;
-import resources.AttrIds;
-import resources.ColorIds;
-import resources.IdIds;
-import resources.LayoutIds;
+import utils.JwtUtils;
+import res.AttrIds;
+import res.ColorIds;
+import res.IdIds;
+import res.LayoutIds;
 import util.Logger;
 import util.RetainedFragment;
 
@@ -41,8 +41,8 @@ public class ThreadsListActivity extends AppCompatActivity {
         if (toolbarBackgroundDrawableId != 0 && getSupportActionBar() != null) {
             Drawable backgroundDrawable = ContextCompat.getDrawable(this, toolbarBackgroundDrawableId);
             if (toolbarBackgroundDrawableTintId != 0) {
-                backgroundDrawable = DrawableCompat.q(backgroundDrawable);
-                DrawableCompat.n(backgroundDrawable, ContextCompat.getColor(this, toolbarBackgroundDrawableTintId));
+                backgroundDrawable = DrawableCompat.wrap(backgroundDrawable);
+                DrawableCompat.setTint(backgroundDrawable, ContextCompat.getColor(this, toolbarBackgroundDrawableTintId));
             }
             ((ImageView) toolbar.findViewById(IdIds.toolbarBackgroundImage)).setImageDrawable(backgroundDrawable);
         }
@@ -62,7 +62,7 @@ public class ThreadsListActivity extends AppCompatActivity {
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             findViewById(IdIds.backButton).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -79,17 +79,17 @@ public class ThreadsListActivity extends AppCompatActivity {
 
         int defaultThreadChatToolbarDisplayTitleBoolId = getResources().getIdentifier("mitanix_toolbar_display_title", "bool", getPackageName());
         if (defaultThreadChatToolbarDisplayTitleBoolId == 0 || getResources().getBoolean(defaultThreadChatToolbarDisplayTitleBoolId)) {
-            getSupportActionBar().w(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
             int titleStringId = getResources().getIdentifier("rc_threads_title", "string", getPackageName());
             if (titleStringId != 0) {
-                getSupportActionBar().y(getString(titleStringId));
+                getSupportActionBar().setTitle(getString(titleStringId));
                 if (threadFragment.getConfig() != null && threadFragment.getConfig().defaultFont != null) {
                     TextView toolbarTitle = (TextView) toolbar.getChildAt(1);
                     toolbarTitle.setTypeface(threadFragment.getConfig().defaultFont);
                 }
             }
         } else {
-            getSupportActionBar().w(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -98,10 +98,10 @@ public class ThreadsListActivity extends AppCompatActivity {
             Logger.error("Error", "Expired signature");
         }
         if (!JwtUtils.isValid(getIntent().getStringExtra("mitanix_jwt")) && getIntent().getStringExtra("mitanix_api_secret") != null && getIntent().getStringExtra("mitanix_api_secret").isEmpty()) {
-            if(l.c(this) == null){
+            if(NavUtils.getParentActivityName(this) == null){
                 onBackPressed();
             } else {
-                l.e(this);
+                NavUtils.navigateUpFromSameTask(this);
             }
         }
 
@@ -111,9 +111,9 @@ public class ThreadsListActivity extends AppCompatActivity {
         RetainedFragment<SdkSession> retainedFragment = (RetainedFragment<SdkSession>) fm.findFragmentByTag("mitanix_chat_activity_retained_fragment");
         if (retainedFragment == null) {
             retainedFragment = new RetainedFragment<>();
-            fm.p()
+            fm.beginTransaction()
                     .add(retainedFragment, "mitanix_chat_activity_retained_fragment")
-                    .g();
+                    .commit();
         }
         if (retainedFragment.getData() == null) {
             retainedFragment.setData(SdkSession.getOrCreate(this));
@@ -143,7 +143,7 @@ public class ThreadsListActivity extends AppCompatActivity {
     }
 
     private void applyTheme() {
-        ChatAppearance.ChatTheme config = threadFragment.getConfig();
+        ThemeFragment.ThemeConfig config = threadFragment.getConfig();
         config.loadAttributes(getApplicationContext(), getResources());
         SdkSession.getInstance().notifyError(config);
         toolbar.setTitleTextColor(config.avatarStart);
@@ -165,7 +165,7 @@ public class ThreadsListActivity extends AppCompatActivity {
             ChatFragment fragment = (ChatFragment) getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
             if (fragment.onBackPressed()) {
                 if (fragment.isSheetOpen()) {
-                    getSupportActionBar().v(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
             } else {
                 super.onBackPressed();
@@ -198,9 +198,9 @@ public class ThreadsListActivity extends AppCompatActivity {
             threadFragment.setArguments(args);
             // attach the fragment if this is not a recreation (recreation is done by the system)
             FragmentTransaction ft = getSupportFragmentManager()
-                    .p();
-            ft.b(IdIds.fragmentContainer, threadFragment, "mitanix_activity_thread_fragment");
-            ft.g();
+                    .beginTransaction();
+            ft.add(IdIds.fragmentContainer, threadFragment, "mitanix_activity_thread_fragment");
+            ft.commit();
         }
 
         toolbar = (Toolbar) findViewById(IdIds.toolbar);

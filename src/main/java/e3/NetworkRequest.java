@@ -1,0 +1,58 @@
+// Own Volley helper: a request with headers set by the caller, gzip-aware body reading.
+package e3;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+public abstract class NetworkRequest<T> extends Request<T> {
+    final Map<String, String> headers = new HashMap<>();
+
+    public NetworkRequest(int method, String url, Response.ErrorListener errorListener) {
+        super(method, url, errorListener);
+    }
+
+    public void addHeader(String name, String value) {
+        headers.put(name, value);
+    }
+
+    @Override
+    public Map<String, String> getHeaders() {
+        return headers;
+    }
+
+    @Override
+    public String getBodyContentType() {
+        String type = headers.get("Content-Type");
+        return type != null ? type : super.getBodyContentType();
+    }
+
+    static byte[] readBody(NetworkResponse response) throws IOException {
+        byte[] data = response.data != null ? response.data : new byte[0];
+        if (response.headers == null || data.length == 0)
+            return data;
+
+        for (Map.Entry<String, String> header : response.headers.entrySet()) {
+            if ("Content-Encoding".equalsIgnoreCase(header.getKey())
+                    && header.getValue() != null && header.getValue().toLowerCase().contains("gzip")) {
+                GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+                in.close();
+                return out.toByteArray();
+            }
+        }
+        return data;
+    }
+}

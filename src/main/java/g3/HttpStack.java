@@ -1,0 +1,20 @@
+// Own HTTP stack: Volley's HurlStack over a given SSL socket factory.
+package g3;
+
+import android.content.Context;
+
+import com.android.volley.toolbox.HurlStack;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+public class HttpStack extends HurlStack {
+
+    public HttpStack(SSLSocketFactory factory) {
+        super(null, factory);
+    }
+
+    public static SSLSocketFactory createFactory(Context context) {
+        return HttpsURLConnection.getDefaultSSLSocketFactory();
+    }
+}
