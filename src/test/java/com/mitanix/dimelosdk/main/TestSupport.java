@@ -4,12 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
 
 import standin.MessagingService;
 
@@ -24,8 +32,9 @@ final class TestSupport {
         return MessagingService.start(seed, SECRET);
     }
 
-    // Forgets the SDK singleton and the static flags a previous test left
+    // Forgets the SDK singleton and the static flags a previous test left; sets the device clock to now
     static void resetSdk() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Field instance = SdkSession.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -40,6 +49,19 @@ final class TestSupport {
                 .putExtra("mitanix_user_name", "Jane")
                 .putExtra("mitanix_device_token", "device-42")
                 .putExtra("rc_threadEnabled", threadMode);
+    }
+
+    // What an agent sends, through the stand-in's agent endpoint
+    static void agentSays(JSONObject message) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost/api/1.0/agent/messages").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(message.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 200) {
+            throw new AssertionError("agent endpoint: " + connection.getResponseCode());
+        }
     }
 
     // Runs the main looper (its clock 50 ms a turn) until the condition holds, at most 15 s of real time

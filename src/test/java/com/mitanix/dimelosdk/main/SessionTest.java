@@ -1,0 +1,94 @@
+package com.mitanix.dimelosdk.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.MessagingService;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    private MessagingService service;
+    private SdkSession sdk;
+    private final RecordingListener listener = new RecordingListener();
+
+    static class RecordingListener extends SdkSession.SessionListener {
+        int ready;
+        ApiClient.ApiError failure;
+
+        @Override
+        public void onReady() {
+            ready++;
+        }
+
+        @Override
+        public void onFailure(ApiClient.ApiError error) {
+            failure = error;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSdk();
+        service = TestSupport.startService("stubs/seed.json");
+        sdk = SdkSession.setup(RuntimeEnvironment.getApplication());
+        sdk.applyConfiguration("device-42", null, false, TestSupport.SECRET, null, "localhost", null, null,
+                "user-1", "Jane", null, null, false);
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    @Test
+    public void configureRegistersSignedAndAppliesSettings() throws Exception {
+        sdk.configure(TestSupport.SECRET, "acme", listener);
+        TestSupport.pumpUntil(() -> listener.ready > 0);
+
+        JSONObject registration = service.lastRegistration();
+        assertEquals("device-42", registration.getString("deviceToken"));
+        assertEquals("Jane", registration.getString("userName"));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), registration.getString("appId"));
+        assertTrue(registration.getString("deviceInfo").length() > 0);
+        assertEquals("Welcome to Mitanix support! How can we help?", sdk.config.manager.getSettings().getWelcomeMessage());
+        assertEquals(3, sdk.config.storage.getMaxParallelOpenThreads());
+        assertEquals("Mitanix Support", sdk.config.manager.getSourceInfo().info.getString("name"));
+        assertEquals(1, listener.ready);
+        assertNull(listener.failure);
+    }
+
+    @Test
+    public void wrongSecretIsRefused() throws Exception {
+        sdk.configure("00112233445566778899aabbccddeeff", "acme", listener);
+        TestSupport.pumpUntil(() -> listener.failure != null);
+
+        assertEquals(401, listener.failure.statusCode);
+        assertEquals("invalid signature", listener.failure.error);
+        assertEquals(0, listener.ready);
+    }
+
+    @Test
+    public void invalidDomainHostOrSecretThrow() {
+        String[][] cases = {{"Not a domain!", TestSupport.SECRET, "localhost"}, {"acme", "abc", "localhost"},
+                {"acme", TestSupport.SECRET, "bad host"}};
+        for (String[] c : cases) {
+            try {
+                sdk.applyConfiguration(null, null, false, c[1], c[0], c[2], null, null, null, null, null, null, false);
+                sdk.configure(c[1], c[0], listener);
+                fail("accepted " + String.join(" ", c));
+            } catch (IllegalArgumentException expected) {
+                assertTrue(expected.getMessage().startsWith("Mitanix: Invalid"));
+            }
+        }
+    }
+}

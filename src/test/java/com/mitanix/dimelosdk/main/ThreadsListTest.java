@@ -1,0 +1,93 @@
+package com.mitanix.dimelosdk.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import res.IdIds;
+import standin.MessagingService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThreadsListTest {
+    private MessagingService service;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSdk();
+        service = TestSupport.startService("stubs/seed.json");
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private RecyclerView launch(int rows) throws Exception {
+        ThreadsListActivity activity = Robolectric.buildActivity(ThreadsListActivity.class, TestSupport.hostIntent(true)).setup().get();
+        final RecyclerView list = (RecyclerView) activity.getSupportFragmentManager()
+                .findFragmentByTag("mitanix_activity_thread_fragment").getView();
+        TestSupport.pumpUntil(() -> list.getChildCount() == rows);
+        return list;
+    }
+
+    private static String text(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void launchShowsToolbarAndThreadsNewestFirst() throws Exception {
+        RecyclerView list = launch(3);
+        ThreadsListActivity activity = (ThreadsListActivity) list.getContext();
+        Toolbar toolbar = activity.findViewById(IdIds.toolbar);
+        assertEquals("Conversations", toolbar.getTitle());
+        assertNotNull(toolbar.getNavigationIcon());
+
+        assertEquals("Orders", text(list, 0, IdIds.VIEW_CONV_NAME));
+        assertEquals("Was this helpful?", text(list, 0, IdIds.VIEW_CONV_PREVIEW));
+        assertEquals("4", text(list, 0, IdIds.VIEW_CONV_COUNT));
+        String time = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(service.messages().get(service.messages().size() - 1).getLong("createdAt")));
+        assertEquals(time, text(list, 0, IdIds.VIEW_CONV_TIME));
+        assertEquals("Jane", service.lastRegistration().getString("userName"));
+    }
+
+    @Test
+    public void rowsShowAssignedAgentFilePreviewDateAndBadgeLimits() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            TestSupport.agentSays(new JSONObject().put("threadUuid", "t-billing").put("text", "ping " + i));
+        }
+        RecyclerView list = launch(3);
+
+        assertEquals("Assigned to Bob", text(list, 0, IdIds.VIEW_CONV_NAME));
+        assertEquals("99+", text(list, 0, IdIds.VIEW_CONV_COUNT));
+        assertEquals("New request", text(list, 2, IdIds.VIEW_CONV_NAME));
+        assertEquals("A file", text(list, 2, IdIds.VIEW_CONV_PREVIEW));
+        assertEquals(View.GONE, list.getChildAt(2).findViewById(IdIds.VIEW_CONV_COUNT).getVisibility());
+        assertTrue(text(list, 2, IdIds.VIEW_CONV_TIME).length() > 0);
+    }
+
+    @Test
+    public void emptyServiceShowsNoRows() throws Exception {
+        service.stop();
+        service = TestSupport.startService(null);
+        RecyclerView list = launch(0);
+        TestSupport.pumpUntil(() -> service.requestCount("/threads") == 1);
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+}
