@@ -1,0 +1,187 @@
+package com.mitanix.dimelosdk.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import model.ChatMessage;
+import res.ColorIds;
+import res.IdIds;
+import standin.MessagingService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private MessagingService service;
+    private ThreadsListActivity activity;
+    private RecyclerView threads;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSdk();
+        service = TestSupport.startService("stubs/seed.json");
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private ChatFragment openThread(int row, String contextInfo) throws Exception {
+        activity = Robolectric.buildActivity(ThreadsListActivity.class,
+                TestSupport.hostIntent(true).putExtra("mitanix_messageContext_info", contextInfo)).setup().get();
+        threads = (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment").getView();
+        TestSupport.pumpUntil(() -> threads.getChildCount() == 3);
+        threads.getChildAt(row).performClick();
+        TestSupport.pumpUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") != null);
+        return (ChatFragment) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
+    }
+
+    private static RecyclerView messages(ChatFragment chat) {
+        return chat.getView().findViewById(IdIds.dmx_messages);
+    }
+
+    // Binds one row of the chat's adapter as the list would
+    private static View bind(ChatFragment chat, int position) {
+        RecyclerView list = messages(chat);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static void send(ChatFragment chat, String text) {
+        ((EditText) chat.getView().findViewById(IdIds.dmx_input)).setText(text);
+        chat.getView().findViewById(IdIds.dmx_send).performClick();
+    }
+
+    @Test
+    public void openingAThreadShowsItsMessagesAndBackReturns() throws Exception {
+        ChatFragment chat = openThread(0, null);
+        TestSupport.pumpUntil(() -> messages(chat).getAdapter().getItemCount() == 7);
+
+        View welcome = bind(chat, 0);
+        TextView welcomeText = welcome.findViewById(IdIds.dmx_content);
+        assertEquals("Welcome to Mitanix support! How can we help?", welcomeText.getText().toString());
+        assertEquals(Gravity.CENTER, welcomeText.getGravity());
+        assertEquals(View.GONE, welcome.findViewById(IdIds.dmx_avatar_card).getVisibility());
+
+        View agent = bind(chat, 1);
+        assertEquals("Alice", ((TextView) agent.findViewById(IdIds.dmx_title)).getText().toString());
+        assertEquals("Today", ((TextView) agent.findViewById(IdIds.dmx_date)).getText().toString());
+        assertEquals(View.VISIBLE, agent.findViewById(IdIds.dmx_avatar_card).getVisibility());
+
+        activity.onBackPressed();
+        TestSupport.pumpUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") == null);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment").isVisible());
+    }
+
+    @Test
+    public void topLoadsOlderMessagesAndActiveLoadsNewer() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            TestSupport.agentSays(new JSONObject().put("threadUuid", "t-empty").put("text", "note " + i));
+        }
+        ChatFragment chat = openThread(0, null);
+        RecyclerView list = messages(chat);
+        TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 20);
+
+        list.scrollToPosition(0);
+        TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 25);
+        assertEquals("note 0", ((TextView) bind(chat, 0).findViewById(IdIds.dmx_content)).getText().toString());
+
+        TestSupport.agentSays(new JSONObject().put("threadUuid", "t-empty").put("text", "newest"));
+        SdkSession.getInstance().applyToConversations(true);
+        TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 26);
+        assertEquals("newest", ((TextView) bind(chat, 25).findViewById(IdIds.dmx_content)).getText().toString());
+    }
+
+    @Test
+    public void sendingATextReachesTheServiceAndShowsOutgoing() throws Exception {
+        ChatFragment chat = openThread(0, "{\"page\":\"checkout\"}");
+        TestSupport.pumpUntil(() -> messages(chat).getAdapter().getItemCount() == 7);
+
+        send(chat, "Hello");
+        assertEquals("", ((EditText) chat.getView().findViewById(IdIds.dmx_input)).getText().toString());
+        TestSupport.pumpUntil(() -> service.messages().size() == 9);
+        JSONObject sent = service.messages().get(8);
+        assertEquals("Hello", sent.getString("text"));
+        assertEquals("t-orders", sent.getString("threadUuid"));
+        assertEquals("checkout", sent.getJSONObject("context").getString("page"));
+        View row = bind(chat, 7);
+        assertEquals("Hello", ((TextView) row.findViewById(IdIds.dmx_content)).getText().toString());
+        assertEquals(0, messages(chat).getAdapter().getItemViewType(7));
+        TestSupport.pumpUntil(() -> SdkSession.getInstance().getMessageContextInfo() == null);
+
+        send(chat, "Second");
+        TestSupport.pumpUntil(() -> service.messages().size() == 10);
+        assertFalse(service.messages().get(9).has("context"));
+    }
+
+    @Test
+    public void blankInputIsIgnoredAndLongTextCut() throws Exception {
+        ChatFragment chat = openThread(1, null);
+        send(chat, "  \n ");
+        StringBuilder longText = new StringBuilder();
+        for (int i = 0; i < 1500; i++) {
+            longText.append((char) ('a' + i % 26));
+        }
+        send(chat, longText.toString());
+        TestSupport.pumpUntil(() -> service.messages().size() == 9);
+        assertEquals(longText.substring(0, 1000), service.messages().get(8).getString("text"));
+    }
+
+    @Test
+    public void shownMessagesAreMarkedReadAndTheBadgeDrops() throws Exception {
+        openThread(0, null);
+        TestSupport.pumpUntil(() -> service.requestCount("/mark_messages") == 1);
+        TestSupport.pumpUntil(() -> service.messages().stream().allMatch(m -> m.optBoolean("read") || !"t-orders".equals(m.optString("threadUuid"))));
+
+        activity.onBackPressed();
+        TestSupport.pumpUntil(() -> threads.getAdapter() != null && service.requestCount("/threads") == 2);
+        RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment").getView();
+        TestSupport.pumpUntil(() -> list.getChildCount() == 3);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(IdIds.VIEW_CONV_COUNT).getVisibility());
+    }
+
+    @Test
+    public void themeColorsReachToolbarRowsAndBubbles() throws Exception {
+        ChatFragment chat = openThread(0, null);
+        Toolbar toolbar = activity.findViewById(IdIds.toolbar);
+        assertEquals(ContextCompat.getColor(activity, ColorIds.defaultToolbarColor), ((ColorDrawable) toolbar.getBackground()).getColor());
+        TextView rowName = threads.getChildAt(0).findViewById(IdIds.VIEW_CONV_NAME);
+        assertEquals(ContextCompat.getColor(activity, ColorIds.barColor), rowName.getCurrentTextColor());
+
+        TestSupport.pumpUntil(() -> messages(chat).getAdapter().getItemCount() == 7);
+        TextView agentText = bind(chat, 1).findViewById(IdIds.dmx_content);
+        assertEquals(ContextCompat.getColor(activity, ColorIds.matIconTint), agentText.getCurrentTextColor());
+
+        ThemeFragment.ThemeConfig host = new ThemeFragment.ThemeConfig(null);
+        host.matIconTint = 0xFF00FF00;
+        ThemeFragment.ThemeConfig merged = chat.getConfig();
+        int accent = merged.accentColor;
+        merged.mergeFrom(host);
+        assertEquals(0xFF00FF00, merged.matIconTint);
+        assertEquals(accent, merged.accentColor);
+    }
+}
