@@ -1,0 +1,97 @@
+package com.mitanix.dimelosdk.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import model.ChatMessage;
+import res.IdIds;
+import standin.MessagingService;
+
+@RunWith(RobolectricTestRunner.class)
+public class FailedSendTest {
+    private MessagingService service;
+    private ChatFragment chat;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSdk();
+        service = TestSupport.startService("stubs/seed.json");
+        ThreadsListActivity activity = Robolectric.buildActivity(ThreadsListActivity.class, TestSupport.hostIntent(true)).setup().get();
+        RecyclerView threads = (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment").getView();
+        TestSupport.pumpUntil(() -> threads.getChildCount() == 3);
+        threads.getChildAt(1).performClick();
+        TestSupport.pumpUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") != null);
+        chat = (ChatFragment) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
+        list = chat.getView().findViewById(IdIds.dmx_messages);
+        TestSupport.pumpUntil(() -> service.requestCount("/messages") == 1);
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    // Sends with the service down; returns the looper time the failure took
+    private long sendWhileDown(String text) throws Exception {
+        service.stop();
+        ((EditText) chat.getView().findViewById(IdIds.dmx_input)).setText(text);
+        long start = SystemClock.uptimeMillis();
+        chat.getView().findViewById(IdIds.dmx_send).performClick();
+        TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 1 && message().needsConfirmation);
+        service = TestSupport.startService("stubs/seed.json");
+        return SystemClock.uptimeMillis() - start;
+    }
+
+    private ChatMessage message() {
+        return SdkSession.getInstance().config.manager.getMessages().get(0);
+    }
+
+    @Test
+    public void retriesThreeTimesThenOffersResend() throws Exception {
+        long elapsed = sendWhileDown("Are you there?");
+        assertTrue("failed after " + elapsed + " ms", elapsed >= 35000 && elapsed < 37000);
+        assertEquals(3, message().retryCount);
+
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 0);
+        View resendIcon = holder.itemView.findViewById(IdIds.dmx_place_left);
+        assertEquals(View.VISIBLE, resendIcon.getVisibility());
+        resendIcon.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        TestSupport.pumpUntil(() -> service.messages().size() == 9);
+        assertEquals("Are you there?", service.messages().get(8).getString("text"));
+        assertEquals(View.GONE, resendIcon.getVisibility());
+    }
+
+    @Test
+    public void pendingMessageIsSentWhenTheConnectionReturns() throws Exception {
+        sendWhileDown("Still there?");
+        assertTrue(message().needsSync);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        TestSupport.pumpUntil(() -> service.messages().size() == 9);
+        assertEquals("Still there?", service.messages().get(8).getString("text"));
+    }
+}
