@@ -36,7 +36,7 @@ public class ChatMessage {
     public boolean sendFailed;
     public boolean sendPending;
     public boolean needsSync;
-    public boolean autoDownload = true;
+    public boolean autoDownload;
     public boolean showAvatar = true;
     public boolean contentHidden;
     public boolean disablesInput;

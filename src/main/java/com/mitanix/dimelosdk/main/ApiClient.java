@@ -664,6 +664,11 @@ public class ApiClient {
     }
 
     public void downloadAttachment(final Attachment attachment, final ImageCallback<BitmapHolder> callback) {
+        // only an image gives a bitmap: of other files the preview is shown
+        if (!attachment.isImage()) {
+            loadPreview(attachment, callback);
+            return;
+        }
         final ByteArrayRequest request = new ByteArrayRequest(Request.Method.GET, attachment.url, new Response.Listener<byte[]>() {
             @Override
             public void onResponse(byte[] data) {

@@ -1,0 +1,150 @@
+package com.mitanix.dimelosdk.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.mitanix.dimelosdk.utilities.DMXCollectionPicker.DMXCollectionPicker;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import res.IdIds;
+import standin.MessagingService;
+import util.GeoUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardsTest {
+    private MessagingService service;
+    private ThreadsListActivity activity;
+    private ChatFragment chat;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSdk();
+        service = TestSupport.startService("stubs/seed.json");
+        activity = Robolectric.buildActivity(ThreadsListActivity.class, TestSupport.hostIntent(true)).setup().get();
+        RecyclerView threads = (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment").getView();
+        TestSupport.pumpUntil(() -> threads.getChildCount() == 3);
+        threads.getChildAt(0).performClick();
+        TestSupport.pumpUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") != null);
+        chat = (ChatFragment) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
+        list = chat.getView().findViewById(IdIds.dmx_messages);
+        TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 7);
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private View bind(int position) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+        list.getAdapter().bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject lastSent() {
+        return service.messages().get(service.messages().size() - 1);
+    }
+
+    @Test
+    public void quickRepliesPickerSendsTheStructuredReply() throws Exception {
+        assertEquals(3, list.getAdapter().getItemViewType(6));
+        View row = bind(6);
+        DMXCollectionPicker picker = row.findViewById(IdIds.dmx_picker);
+        assertEquals(Gravity.CENTER_HORIZONTAL, picker.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertFalse(chat.getView().findViewById(IdIds.dmx_input).isEnabled());
+
+        withText(picker, "Yes").performClick();
+        assertTrue(chat.getView().findViewById(IdIds.dmx_input).isEnabled());
+        TestSupport.pumpUntil(() -> service.messages().size() == 9);
+        assertEquals("Yes", lastSent().getString("text"));
+        assertEquals("qr-yes", lastSent().getString("structuredReplyUuid"));
+        assertEquals("m-quick", lastSent().getString("inReplyToUuid"));
+
+        TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 8);
+        assertEquals(1, list.getAdapter().getItemViewType(6));
+    }
+
+    @Test
+    public void richCardShowsItsPartsOpensItsLinkAndSendsItsOption() throws Exception {
+        View card = bind(3);
+        assertEquals("Spring offer", ((TextView) card.findViewById(IdIds.dmx_text_title)).getText().toString());
+        assertEquals("20% off your next order", ((TextView) card.findViewById(IdIds.dmx_text_subtitle)).getText().toString());
+        assertEquals("See the offer", ((TextView) card.findViewById(IdIds.dmx_text_price)).getText().toString());
+        assertEquals(View.VISIBLE, card.findViewById(IdIds.dmx_message_options_layout).getVisibility());
+        TestSupport.pumpUntil(() -> service.requestCount("/attachments/card1") > 0);
+
+        card.findViewById(IdIds.dmx_card_footer).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.com/offer", opened.getDataString());
+
+        withText(card, "No thanks").performClick();
+        TestSupport.pumpUntil(() -> service.messages().size() == 9);
+        assertEquals("No thanks", lastSent().getString("text"));
+        assertEquals("offer-decline", lastSent().getString("structuredReplyUuid"));
+        assertEquals("m-card", lastSent().getString("inReplyToUuid"));
+    }
+
+    @Test
+    public void carouselShowsItsCardsSideBySideWithoutImages() throws Exception {
+        RecyclerView carousel = bind(4).findViewById(IdIds.dmx_carousel);
+        assertEquals(3, carousel.getAdapter().getItemCount());
+        assertEquals(RecyclerView.HORIZONTAL, ((LinearLayoutManager) carousel.getLayoutManager()).getOrientation());
+        RecyclerView.ViewHolder item = carousel.getAdapter().createViewHolder(carousel, 0);
+        carousel.getAdapter().bindViewHolder(item, 1);
+        assertEquals("Standard delivery", ((TextView) item.itemView.findViewById(IdIds.dmx_text_title)).getText().toString());
+        assertEquals(View.GONE, item.itemView.findViewById(IdIds.dmx_message_options_layout).getVisibility());
+    }
+
+    @Test
+    public void locationShowsTheMapCenteredOnThePlace() throws Exception {
+        View row = bind(5);
+        MapView map = (MapView) ((FrameLayout) row.findViewById(IdIds.dmx_public_map_layout)).getChildAt(0);
+        assertEquals(View.VISIBLE, map.getVisibility());
+        GoogleMap[] maps = new GoogleMap[1];
+        map.getMapAsync(ready -> maps[0] = ready);
+        GoogleMap googleMap = maps[0];
+        double[] bounds = GeoUtils.boundsAround(48.8584, 2.2945, 150);
+        assertEquals(bounds[0], googleMap.camera.bounds.southwest.latitude, 1e-9);
+        assertEquals(bounds[3], googleMap.camera.bounds.northeast.longitude, 1e-9);
+        LatLng marker = googleMap.markers.get(0).getPosition();
+        assertEquals(48.8584, marker.latitude, 1e-9);
+        assertEquals(2.2945, marker.longitude, 1e-9);
+    }
+}
