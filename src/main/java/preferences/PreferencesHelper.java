@@ -3,18 +3,12 @@ package preferences;
 // One-time SDK initialisation flag, set before the first image load
 public class PreferencesHelper {
     private static boolean initialized;
-    private static boolean verboseLogging;
 
     public static synchronized boolean isInitialized() {
         return initialized;
     }
 
     public static synchronized void initialize(boolean verbose) {
-        verboseLogging = verbose;
         initialized = true;
-    }
-
-    public static synchronized boolean isVerboseLogging() {
-        return verboseLogging;
     }
 }

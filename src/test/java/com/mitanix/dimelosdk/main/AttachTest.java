@@ -54,14 +54,9 @@ public class AttachTest {
     public void setUp() throws Exception {
         TestSupport.resetSdk();
         service = TestSupport.startService("stubs/seed.json");
-        activity = Robolectric.buildActivity(ThreadsListActivity.class, TestSupport.hostIntent(true)).setup().get();
-        RecyclerView threads = (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment").getView();
-        TestSupport.pumpUntil(() -> threads.getChildCount() == 3);
-        threads.getChildAt(0).performClick();
-        TestSupport.pumpUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") != null);
-        chat = (ChatFragment) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
-        list = chat.getView().findViewById(IdIds.dmx_messages);
-        TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 7);
+        activity = TestSupport.launch(TestSupport.hostIntent(true), 3);
+        chat = TestSupport.openChat(activity, 0, 7);
+        list = TestSupport.messages(chat);
     }
 
     @After

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import res.IdIds;
@@ -43,14 +42,9 @@ public class CardsTest {
     public void setUp() throws Exception {
         TestSupport.resetSdk();
         service = TestSupport.startService("stubs/seed.json");
-        activity = Robolectric.buildActivity(ThreadsListActivity.class, TestSupport.hostIntent(true)).setup().get();
-        RecyclerView threads = (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment").getView();
-        TestSupport.pumpUntil(() -> threads.getChildCount() == 3);
-        threads.getChildAt(0).performClick();
-        TestSupport.pumpUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") != null);
-        chat = (ChatFragment) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
-        list = chat.getView().findViewById(IdIds.dmx_messages);
-        TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 7);
+        activity = TestSupport.launch(TestSupport.hostIntent(true), 3);
+        chat = TestSupport.openChat(activity, 0, 7);
+        list = TestSupport.messages(chat);
     }
 
     @After
@@ -59,9 +53,7 @@ public class CardsTest {
     }
 
     private View bind(int position) {
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
-        list.getAdapter().bindViewHolder(holder, position);
-        return holder.itemView;
+        return TestSupport.bind(list, position);
     }
 
     private static View withText(View root, String text) {

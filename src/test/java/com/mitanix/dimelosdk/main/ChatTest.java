@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import model.ChatMessage;
@@ -48,27 +47,18 @@ public class ChatTest {
         service.stop();
     }
 
-    private ChatFragment openThread(int row, String contextInfo) throws Exception {
-        activity = Robolectric.buildActivity(ThreadsListActivity.class,
-                TestSupport.hostIntent(true).putExtra("mitanix_messageContext_info", contextInfo)).setup().get();
-        threads = (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment").getView();
-        TestSupport.pumpUntil(() -> threads.getChildCount() == 3);
-        threads.getChildAt(row).performClick();
-        TestSupport.pumpUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") != null);
-        return (ChatFragment) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
+    private ChatFragment openThread(int row, String contextInfo, int messages) throws Exception {
+        activity = TestSupport.launch(TestSupport.hostIntent(true).putExtra("mitanix_messageContext_info", contextInfo), 3);
+        threads = TestSupport.threads(activity);
+        return TestSupport.openChat(activity, row, messages);
     }
 
     private static RecyclerView messages(ChatFragment chat) {
-        return chat.getView().findViewById(IdIds.dmx_messages);
+        return TestSupport.messages(chat);
     }
 
-    // Binds one row of the chat's adapter as the list would
     private static View bind(ChatFragment chat, int position) {
-        RecyclerView list = messages(chat);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
+        return TestSupport.bind(messages(chat), position);
     }
 
     private static void send(ChatFragment chat, String text) {
@@ -78,8 +68,7 @@ public class ChatTest {
 
     @Test
     public void openingAThreadShowsItsMessagesAndBackReturns() throws Exception {
-        ChatFragment chat = openThread(0, null);
-        TestSupport.pumpUntil(() -> messages(chat).getAdapter().getItemCount() == 7);
+        ChatFragment chat = openThread(0, null, 7);
 
         View welcome = bind(chat, 0);
         TextView welcomeText = welcome.findViewById(IdIds.dmx_content);
@@ -102,9 +91,8 @@ public class ChatTest {
         for (int i = 0; i < 25; i++) {
             TestSupport.agentSays(new JSONObject().put("threadUuid", "t-empty").put("text", "note " + i));
         }
-        ChatFragment chat = openThread(0, null);
+        ChatFragment chat = openThread(0, null, 20);
         RecyclerView list = messages(chat);
-        TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 20);
 
         list.scrollToPosition(0);
         TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 25);
@@ -118,8 +106,7 @@ public class ChatTest {
 
     @Test
     public void sendingATextReachesTheServiceAndShowsOutgoing() throws Exception {
-        ChatFragment chat = openThread(0, "{\"page\":\"checkout\"}");
-        TestSupport.pumpUntil(() -> messages(chat).getAdapter().getItemCount() == 7);
+        ChatFragment chat = openThread(0, "{\"page\":\"checkout\"}", 7);
 
         send(chat, "Hello");
         assertEquals("", ((EditText) chat.getView().findViewById(IdIds.dmx_input)).getText().toString());
@@ -140,7 +127,7 @@ public class ChatTest {
 
     @Test
     public void blankInputIsIgnoredAndLongTextCut() throws Exception {
-        ChatFragment chat = openThread(1, null);
+        ChatFragment chat = openThread(1, null, 0);
         send(chat, "  \n ");
         StringBuilder longText = new StringBuilder();
         for (int i = 0; i < 1500; i++) {
@@ -153,7 +140,7 @@ public class ChatTest {
 
     @Test
     public void shownMessagesAreMarkedReadAndTheBadgeDrops() throws Exception {
-        openThread(0, null);
+        openThread(0, null, 7);
         TestSupport.pumpUntil(() -> service.requestCount("/mark_messages") == 1);
         TestSupport.pumpUntil(() -> service.messages().stream().allMatch(m -> m.optBoolean("read") || !"t-orders".equals(m.optString("threadUuid"))));
 
@@ -166,13 +153,12 @@ public class ChatTest {
 
     @Test
     public void themeColorsReachToolbarRowsAndBubbles() throws Exception {
-        ChatFragment chat = openThread(0, null);
+        ChatFragment chat = openThread(0, null, 7);
         Toolbar toolbar = activity.findViewById(IdIds.toolbar);
         assertEquals(ContextCompat.getColor(activity, ColorIds.defaultToolbarColor), ((ColorDrawable) toolbar.getBackground()).getColor());
         TextView rowName = threads.getChildAt(0).findViewById(IdIds.VIEW_CONV_NAME);
         assertEquals(ContextCompat.getColor(activity, ColorIds.barColor), rowName.getCurrentTextColor());
 
-        TestSupport.pumpUntil(() -> messages(chat).getAdapter().getItemCount() == 7);
         TextView agentText = bind(chat, 1).findViewById(IdIds.dmx_content);
         assertEquals(ContextCompat.getColor(activity, ColorIds.matIconTint), agentText.getCurrentTextColor());
 

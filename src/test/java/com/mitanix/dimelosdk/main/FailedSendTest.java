@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,13 +34,8 @@ public class FailedSendTest {
     public void setUp() throws Exception {
         TestSupport.resetSdk();
         service = TestSupport.startService("stubs/seed.json");
-        ThreadsListActivity activity = Robolectric.buildActivity(ThreadsListActivity.class, TestSupport.hostIntent(true)).setup().get();
-        RecyclerView threads = (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment").getView();
-        TestSupport.pumpUntil(() -> threads.getChildCount() == 3);
-        threads.getChildAt(1).performClick();
-        TestSupport.pumpUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") != null);
-        chat = (ChatFragment) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
-        list = chat.getView().findViewById(IdIds.dmx_messages);
+        chat = TestSupport.openChat(TestSupport.launch(TestSupport.hostIntent(true), 3), 1, 0);
+        list = TestSupport.messages(chat);
         TestSupport.pumpUntil(() -> service.requestCount("/messages") == 1);
     }
 

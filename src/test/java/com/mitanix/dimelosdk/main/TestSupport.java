@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,7 +21,9 @@ import java.util.concurrent.Callable;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
+import res.IdIds;
 import standin.MessagingService;
 
 /** Shared by the tests: the stand-in service, a fresh SDK, and a main-looper pump. */
@@ -49,6 +54,37 @@ final class TestSupport {
                 .putExtra("mitanix_user_name", "Jane")
                 .putExtra("mitanix_device_token", "device-42")
                 .putExtra("rc_threadEnabled", threadMode);
+    }
+
+    // Launches the threads list as a host app does and waits for its rows
+    static ThreadsListActivity launch(Intent intent, int rows) throws Exception {
+        ThreadsListActivity activity = Robolectric.buildActivity(ThreadsListActivity.class, intent).setup().get();
+        pumpUntil(() -> threads(activity).getChildCount() == rows);
+        return activity;
+    }
+
+    static RecyclerView threads(ThreadsListActivity activity) {
+        return (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment").getView();
+    }
+
+    // Taps a thread row and waits for its chat to show that many messages
+    static ChatFragment openChat(ThreadsListActivity activity, int row, int messages) throws Exception {
+        threads(activity).getChildAt(row).performClick();
+        pumpUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") != null);
+        ChatFragment chat = (ChatFragment) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
+        pumpUntil(() -> messages(chat).getAdapter().getItemCount() == messages);
+        return chat;
+    }
+
+    static RecyclerView messages(ChatFragment chat) {
+        return chat.getView().findViewById(IdIds.dmx_messages);
+    }
+
+    // Binds one row of a list's adapter as the list would
+    static View bind(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+        list.getAdapter().bindViewHolder(holder, position);
+        return holder.itemView;
     }
 
     // What an agent sends, through the stand-in's agent endpoint

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import res.IdIds;
@@ -40,11 +39,7 @@ public class ThreadsListTest {
     }
 
     private RecyclerView launch(int rows) throws Exception {
-        ThreadsListActivity activity = Robolectric.buildActivity(ThreadsListActivity.class, TestSupport.hostIntent(true)).setup().get();
-        final RecyclerView list = (RecyclerView) activity.getSupportFragmentManager()
-                .findFragmentByTag("mitanix_activity_thread_fragment").getView();
-        TestSupport.pumpUntil(() -> list.getChildCount() == rows);
-        return list;
+        return TestSupport.threads(TestSupport.launch(TestSupport.hostIntent(true), rows));
     }
 
     private static String text(RecyclerView list, int row, int id) {
