@@ -31,12 +31,10 @@ public class ImageLoader {
     private final LruCache<String, Bitmap> cache = new LruCache<>(16);
     private final ImageLoaderConfig.HeaderProvider headerProvider;
     private final RequestQueue queue;
-    final HttpStack stack;
 
     public ImageLoader(Builder builder, RequestQueue queue, HttpStack stack) {
         this.headerProvider = builder != null ? builder.headerProvider : null;
         this.queue = queue;
-        this.stack = stack;
     }
 
     public void load(final String url, final Callback callback) {

@@ -51,7 +51,6 @@ public class ChatMessage {
         this.location = place;
         this.createdAt = System.currentTimeMillis();
         this.timestamp = createdAt / 1000;
-        this.sendPending = true;
         if (bitmap != null) {
             attachments.add(new Attachment(bitmap));
         }
