@@ -25,7 +25,6 @@ import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,15 +35,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import res.IdIds;
-import standin.MessagingService;
 
 @RunWith(RobolectricTestRunner.class)
-public class AttachTest {
+public class AttachTest extends ServiceTestBase {
     // a 1x1 PNG
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 
-    private MessagingService service;
     private ThreadsListActivity activity;
     private ChatFragment chat;
     private RecyclerView list;
@@ -52,16 +49,9 @@ public class AttachTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSdk();
-        service = TestSupport.startService("stubs/seed.json");
         activity = TestSupport.launch(TestSupport.hostIntent(true), 3);
         chat = TestSupport.openChat(activity, 0, 7);
         list = TestSupport.messages(chat);
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     // Taps a button of the attachment sheet and starts the provider the chat asked for

@@ -21,35 +21,25 @@ import com.google.android.gms.maps.model.LatLng;
 import com.mitanix.dimelosdk.utilities.DMXCollectionPicker.DMXCollectionPicker;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import res.IdIds;
-import standin.MessagingService;
 import util.GeoUtils;
 
 @RunWith(RobolectricTestRunner.class)
-public class CardsTest {
-    private MessagingService service;
+public class CardsTest extends ServiceTestBase {
     private ThreadsListActivity activity;
     private ChatFragment chat;
     private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSdk();
-        service = TestSupport.startService("stubs/seed.json");
         activity = TestSupport.launch(TestSupport.hostIntent(true), 3);
         chat = TestSupport.openChat(activity, 0, 7);
         list = TestSupport.messages(chat);
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private View bind(int position) {

@@ -19,8 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,24 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import model.ChatMessage;
 import res.ColorIds;
 import res.IdIds;
-import standin.MessagingService;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-    private MessagingService service;
+public class ChatTest extends ServiceTestBase {
     private ThreadsListActivity activity;
     private RecyclerView threads;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSdk();
-        service = TestSupport.startService("stubs/seed.json");
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
-    }
 
     private ChatFragment openThread(int row, String contextInfo, int messages) throws Exception {
         activity = TestSupport.launch(TestSupport.hostIntent(true).putExtra("mitanix_messageContext_info", contextInfo), 3);

@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,26 +21,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import model.ChatMessage;
 import res.IdIds;
-import standin.MessagingService;
 
 @RunWith(RobolectricTestRunner.class)
-public class FailedSendTest {
-    private MessagingService service;
+public class FailedSendTest extends ServiceTestBase {
     private ChatFragment chat;
     private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSdk();
-        service = TestSupport.startService("stubs/seed.json");
         chat = TestSupport.openChat(TestSupport.launch(TestSupport.hostIntent(true), 3), 1, 0);
         list = TestSupport.messages(chat);
         TestSupport.pumpUntil(() -> service.requestCount("/messages") == 1);
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     // Sends with the service down; returns the looper time the failure took

@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import model.PlaceSelection;
-import standin.MessagingService;
 import utils.ByteUtils;
 import utils.JwtUtils;
 
 @RunWith(RobolectricTestRunner.class)
-public class HostApiTest {
-    private MessagingService service;
+public class HostApiTest extends ServiceTestBase {
     private SdkSession sdk;
     private ChatManager manager;
     private final SessionTest.RecordingListener listener = new SessionTest.RecordingListener();
@@ -78,18 +75,11 @@ public class HostApiTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSdk();
-        service = TestSupport.startService("stubs/seed.json");
         sdk = SdkSession.setup(RuntimeEnvironment.getApplication());
         sdk.applyConfiguration(null, null, false, TestSupport.SECRET, null, "localhost", null, null, "user-1", "Jane", null, null, false);
         sdk.configure(TestSupport.SECRET, "acme", listener);
         TestSupport.pumpUntil(() -> listener.ready == 1);
         manager = sdk.config.manager;
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private JSONObject stored(String uuid) {

@@ -12,33 +12,22 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.MessagingService;
-
 @RunWith(RobolectricTestRunner.class)
-public class NotificationReplyTest {
-    private MessagingService service;
+public class NotificationReplyTest extends ServiceTestBase {
     private Context context;
     private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSdk();
-        service = TestSupport.startService("stubs/seed.json");
         context = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(5347, new Notification());
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private Intent replyIntent() {

@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.MessagingService;
-
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-    private MessagingService service;
+public class SessionTest extends ServiceTestBase {
     private SdkSession sdk;
     private final RecordingListener listener = new RecordingListener();
 
@@ -38,16 +34,9 @@ public class SessionTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSdk();
-        service = TestSupport.startService("stubs/seed.json");
         sdk = SdkSession.setup(RuntimeEnvironment.getApplication());
         sdk.applyConfiguration("device-42", null, false, TestSupport.SECRET, null, "localhost", null, null,
                 "user-1", "Jane", null, null, false);
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     @Test

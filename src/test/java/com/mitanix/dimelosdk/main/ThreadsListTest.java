@@ -14,29 +14,14 @@ import java.text.DateFormat;
 import java.util.Date;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import res.IdIds;
-import standin.MessagingService;
 
 @RunWith(RobolectricTestRunner.class)
-public class ThreadsListTest {
-    private MessagingService service;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSdk();
-        service = TestSupport.startService("stubs/seed.json");
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
-    }
+public class ThreadsListTest extends ServiceTestBase {
 
     private RecyclerView launch(int rows) throws Exception {
         return TestSupport.threads(TestSupport.launch(TestSupport.hostIntent(true), rows));
