@@ -130,10 +130,10 @@ public class ChatTest extends ServiceTestBase {
         TestSupport.pumpUntil(() -> service.messages().stream().allMatch(m -> m.optBoolean("read") || !"t-orders".equals(m.optString("threadUuid"))));
 
         activity.onBackPressed();
-        TestSupport.pumpUntil(() -> threads.getAdapter() != null && service.requestCount("/threads") == 2);
+        TestSupport.pumpUntil(() -> service.requestCount("/threads") == 2);
         RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment").getView();
-        TestSupport.pumpUntil(() -> list.getChildCount() == 3);
-        assertEquals(View.GONE, list.getChildAt(0).findViewById(IdIds.VIEW_CONV_COUNT).getVisibility());
+        // the refreshed rows arrive after the request; until then the old badge shows
+        TestSupport.pumpUntil(() -> list.getChildCount() == 3 && list.getChildAt(0).findViewById(IdIds.VIEW_CONV_COUNT).getVisibility() == View.GONE);
     }
 
     @Test

@@ -157,8 +157,7 @@ public class HostApiTest extends ServiceTestBase {
         assertEquals("Max", sdk.getUserName());
         assertEquals("gold", sdk.getAuthenticationInfo().getString("plan"));
         assertTrue(manager.getMessages().isEmpty());
-        TestSupport.pumpUntil(() -> service.requestCount("/register") == 2);
-        assertEquals("Max", service.lastRegistration().getString("userName"));
+        TestSupport.pumpUntil(() -> service.requestCount("/register") == 2 && "Max".equals(service.lastRegistration().optString("userName")));
 
         sdk.setUserId("user-3");
         assertNotNull(sdk.computeSignature());
