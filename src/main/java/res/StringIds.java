@@ -7,9 +7,6 @@ public final class StringIds {
     public static final int confirmDialogMessage = com.mitanix.dimelosdk.main.R.string.confirm_dialog_message;
     public static final int confirmDialogNegative = com.mitanix.dimelosdk.main.R.string.confirm_dialog_negative;
     public static final int confirmDialogPositive = com.mitanix.dimelosdk.main.R.string.confirm_dialog_positive;
-    public static final int dmx_attach_camera = com.mitanix.dimelosdk.main.R.string.dmx_attach_camera;
-    public static final int dmx_attach_gallery = com.mitanix.dimelosdk.main.R.string.dmx_attach_gallery;
-    public static final int dmx_attach_place = com.mitanix.dimelosdk.main.R.string.dmx_attach_place;
     public static final int dmx_attachment_content_description = com.mitanix.dimelosdk.main.R.string.dmx_attachment_content_description;
     public static final int dmx_reload_image_content_description = com.mitanix.dimelosdk.main.R.string.dmx_reload_image_content_description;
     public static final int dmx_size_kilobytes = com.mitanix.dimelosdk.main.R.string.dmx_size_kilobytes;

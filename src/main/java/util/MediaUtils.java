@@ -11,28 +11,15 @@ import java.io.InputStream;
 import image.BitmapHolder;
 
 public class MediaUtils {
-    private static final int MAX_SIDE = 1600;
 
     public static BitmapHolder loadBitmap(Context context, Uri uri) throws IOException {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        InputStream in = open(context, uri);
-        try {
-            BitmapFactory.decodeStream(in, null, bounds);
-        } finally {
-            in.close();
-        }
-
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 1;
-        int longer = Math.max(bounds.outWidth, bounds.outHeight);
-        while (longer / options.inSampleSize > MAX_SIDE) {
-            options.inSampleSize *= 2;
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        if (in == null) {
+            throw new IOException("cannot open " + uri);
         }
         Bitmap bitmap;
-        in = open(context, uri);
         try {
-            bitmap = BitmapFactory.decodeStream(in, null, options);
+            bitmap = BitmapFactory.decodeStream(in);
         } finally {
             in.close();
         }
@@ -40,13 +27,5 @@ public class MediaUtils {
             throw new IOException("cannot decode " + uri);
         }
         return new BitmapHolder(bitmap, null);
-    }
-
-    private static InputStream open(Context context, Uri uri) throws IOException {
-        InputStream in = context.getContentResolver().openInputStream(uri);
-        if (in == null) {
-            throw new IOException("cannot open " + uri);
-        }
-        return in;
     }
 }

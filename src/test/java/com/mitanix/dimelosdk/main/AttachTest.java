@@ -74,10 +74,6 @@ public class AttachTest extends ServiceTestBase {
         shadowOf(activity).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
     }
 
-    private JSONObject lastSent() {
-        return service.messages().get(service.messages().size() - 1);
-    }
-
     @Test
     public void cameraPhotoIsSentAsAnImagePart() throws Exception {
         StartAndValidateAttachmentProvider provider = openProvider(IdIds.dmx_attach_camera, Manifest.permission.CAMERA);

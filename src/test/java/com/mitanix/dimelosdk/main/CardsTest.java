@@ -20,7 +20,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.mitanix.dimelosdk.utilities.DMXCollectionPicker.DMXCollectionPicker;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,10 +56,6 @@ public class CardsTest extends ServiceTestBase {
             }
         }
         return null;
-    }
-
-    private JSONObject lastSent() {
-        return service.messages().get(service.messages().size() - 1);
     }
 
     @Test

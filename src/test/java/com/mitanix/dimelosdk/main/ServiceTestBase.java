@@ -3,6 +3,8 @@ package com.mitanix.dimelosdk.main;
 import org.junit.After;
 import org.junit.Before;
 
+import org.json.JSONObject;
+
 import standin.MessagingService;
 
 /** Base of the tests against the messaging stand-in: a fresh SDK and a seeded service for each test. */
@@ -18,5 +20,10 @@ public abstract class ServiceTestBase {
     @After
     public void stopService() {
         service.stop();
+    }
+
+    // The message that reached the service last
+    JSONObject lastSent() {
+        return service.messages().get(service.messages().size() - 1);
     }
 }

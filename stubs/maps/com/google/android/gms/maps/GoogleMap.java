@@ -24,6 +24,6 @@ public final class GoogleMap {
 
     public Marker addMarker(MarkerOptions options) {
         markers.add(options);
-        return new Marker(options.getPosition());
+        return new Marker();
     }
 }

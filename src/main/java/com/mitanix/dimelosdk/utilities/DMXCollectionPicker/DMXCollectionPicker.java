@@ -46,21 +46,65 @@ public class DMXCollectionPicker extends LinearLayout {
         super(context, attrs);
     }
 
-    public void setTextSize(int px) { textSize = px; }
-    public void setTextColor(int color) { textColor = color; }
-    public void setSelectedTextColor(int color) { selectedTextColor = color; }
-    public void setBorderWidth(int px) { borderWidth = px; }
-    public void setBorderColor(int color) { borderColor = color; }
-    public void setSelectedBorderColor(int color) { selectedBorderColor = color; }
-    public void setLayoutBackgroundColorNormal(int color) { backgroundNormal = color; }
-    public void setLayoutBackgroundColorPressed(int color) { backgroundPressed = color; }
-    public void setItemHorizontalMargin(int px) { horizontalMargin = px; }
-    public void setItemVerticalMargin(int px) { verticalMargin = px; }
-    public void setTextPaddingLeft(int px) { paddingLeft = px; }
-    public void setTextPaddingRight(int px) { paddingRight = px; }
-    public void setTextPaddingTop(int px) { paddingTop = px; }
-    public void setTexPaddingBottom(int px) { paddingBottom = px; }
-    public void setTextFont(Typeface typeface) { font = typeface; }
+    public void setTextSize(int px) {
+        textSize = px;
+    }
+
+    public void setTextColor(int color) {
+        textColor = color;
+    }
+
+    public void setSelectedTextColor(int color) {
+        selectedTextColor = color;
+    }
+
+    public void setBorderWidth(int px) {
+        borderWidth = px;
+    }
+
+    public void setBorderColor(int color) {
+        borderColor = color;
+    }
+
+    public void setSelectedBorderColor(int color) {
+        selectedBorderColor = color;
+    }
+
+    public void setLayoutBackgroundColorNormal(int color) {
+        backgroundNormal = color;
+    }
+
+    public void setLayoutBackgroundColorPressed(int color) {
+        backgroundPressed = color;
+    }
+
+    public void setItemHorizontalMargin(int px) {
+        horizontalMargin = px;
+    }
+
+    public void setItemVerticalMargin(int px) {
+        verticalMargin = px;
+    }
+
+    public void setTextPaddingLeft(int px) {
+        paddingLeft = px;
+    }
+
+    public void setTextPaddingRight(int px) {
+        paddingRight = px;
+    }
+
+    public void setTextPaddingTop(int px) {
+        paddingTop = px;
+    }
+
+    public void setTexPaddingBottom(int px) {
+        paddingBottom = px;
+    }
+
+    public void setTextFont(Typeface typeface) {
+        font = typeface;
+    }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
