@@ -182,7 +182,7 @@ public class ChatManager {
 
                 // Remember the id of the last received message for paging
                 if (threads != null && threads.size() > 0) {
-                    if (lastMessageId == 0 || !moreMessages){
+                    if (afterId == 0){
                         lastMessageId = threads.get(threads.size() - 1).messageId;
                     }
                 }

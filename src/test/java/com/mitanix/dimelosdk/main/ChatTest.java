@@ -73,20 +73,25 @@ public class ChatTest extends ServiceTestBase {
 
     @Test
     public void topLoadsOlderMessagesAndActiveLoadsNewer() throws Exception {
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < 45; i++) {
             TestSupport.agentSays(new JSONObject().put("threadUuid", "t-empty").put("text", "note " + i));
         }
         ChatFragment chat = openThread(0, null, 20);
         RecyclerView list = messages(chat);
 
         list.scrollToPosition(0);
-        TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 25);
+        TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 40);
+        // the user scrolls up again until the next page shows
+        TestSupport.pumpUntil(() -> {
+            list.scrollToPosition(0);
+            return list.getAdapter().getItemCount() == 45;
+        });
         assertEquals("note 0", ((TextView) bind(chat, 0).findViewById(IdIds.dmx_content)).getText().toString());
 
         TestSupport.agentSays(new JSONObject().put("threadUuid", "t-empty").put("text", "newest"));
         SdkSession.getInstance().applyToConversations(true);
-        TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 26);
-        assertEquals("newest", ((TextView) bind(chat, 25).findViewById(IdIds.dmx_content)).getText().toString());
+        TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 46);
+        assertEquals("newest", ((TextView) bind(chat, 45).findViewById(IdIds.dmx_content)).getText().toString());
     }
 
     @Test
