@@ -289,7 +289,7 @@ public class ChatFragment extends ThemeFragment {
         if (requestCode == 2) {
             PlaceSelection place = StartAndValidateAttachmentProvider.takePendingPlace();
             if (place != null) {
-                getManager().createThreadForChannel(place, null, sendCallback);
+                getManager().sendMessage(null, null, place, getSendThreadId(), sendCallback);
             }
         } else {
             BitmapHolder image = StartAndValidateAttachmentProvider.getPendingImage();

@@ -103,6 +103,7 @@ public class AttachTest extends ServiceTestBase {
         TestSupport.pumpUntil(() -> service.messages().size() == 9);
         assertEquals("image/jpeg", lastSent().getJSONArray("attachments").getJSONObject(0).getString("mimeType"));
 
+        int rows = list.getAdapter().getItemCount();
         StartAndValidateAttachmentProvider places = openProvider(IdIds.dmx_attach_place, Manifest.permission.ACCESS_FINE_LOCATION);
         answer(places, new Intent().putExtra("place_name", "Louvre").putExtra("place_address", "Paris")
                 .putExtra("place_latitude", 48.8606).putExtra("place_longitude", 2.3376)
@@ -111,6 +112,8 @@ public class AttachTest extends ServiceTestBase {
         TestSupport.pumpUntil(() -> service.messages().size() == 10);
         assertEquals("Louvre", lastSent().getJSONObject("location").getString("name"));
         assertEquals(48.8606, lastSent().getJSONObject("location").getDouble("latitude"), 1e-9);
+        assertEquals("t-orders", lastSent().getString("threadUuid"));
+        TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == rows + 1);
     }
 
     @Test
