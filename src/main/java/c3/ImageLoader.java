@@ -1,4 +1,3 @@
-// Own image loader: bitmaps over the Volley queue, with a small memory cache.
 package c3;
 
 import android.graphics.Bitmap;
@@ -16,6 +15,7 @@ import image.BitmapHolder;
 
 import java.util.Map;
 
+// Own image loader: bitmaps over the Volley queue, with a small memory cache.
 public class ImageLoader {
 
     public static class Builder {
@@ -33,7 +33,7 @@ public class ImageLoader {
     private final RequestQueue queue;
 
     public ImageLoader(Builder builder, RequestQueue queue, HttpStack stack) {
-        this.headerProvider = builder != null ? builder.headerProvider : null;
+        this.headerProvider = builder.headerProvider;
         this.queue = queue;
     }
 
@@ -59,8 +59,7 @@ public class ImageLoader {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = headerProvider != null ? headerProvider.getHeaders() : null;
-                return headers != null ? headers : super.getHeaders();
+                return headerProvider.getHeaders();
             }
         };
         request.setShouldCache(false);

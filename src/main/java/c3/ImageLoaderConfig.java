@@ -1,8 +1,8 @@
-// Own image loader settings.
 package c3;
 
 import java.util.Map;
 
+// Own image loader settings.
 public final class ImageLoaderConfig {
 
     public interface HeaderProvider {

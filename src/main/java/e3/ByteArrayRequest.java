@@ -1,4 +1,3 @@
-// Own Volley helper: delivers the raw response body.
 package e3;
 
 import com.android.volley.NetworkResponse;
@@ -8,12 +7,10 @@ import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.IOException;
 
+// Own Volley helper: delivers the raw response body.
 public class ByteArrayRequest extends NetworkRequest<byte[]> {
-    private final Response.Listener<byte[]> listener;
-
     public ByteArrayRequest(int method, String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener) {
-        super(method, url, errorListener);
-        this.listener = listener;
+        super(method, url, listener, errorListener);
     }
 
     @Override
@@ -23,11 +20,5 @@ public class ByteArrayRequest extends NetworkRequest<byte[]> {
         } catch (IOException e) {
             return Response.error(new ParseError(e));
         }
-    }
-
-    @Override
-    protected void deliverResponse(byte[] response) {
-        if (listener != null)
-            listener.onResponse(response);
     }
 }

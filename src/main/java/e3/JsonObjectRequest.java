@@ -1,4 +1,3 @@
-// Own Volley helper: JSON object in, JSON object out.
 package e3;
 
 import com.android.volley.NetworkResponse;
@@ -12,15 +11,14 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
+// Own Volley helper: JSON object in, JSON object out.
 public class JsonObjectRequest extends NetworkRequest<JSONObject> {
     private final JSONObject body;
-    private final Response.Listener<JSONObject> listener;
 
     public JsonObjectRequest(int method, String url, JSONObject body,
                              Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        super(method, url, errorListener);
+        super(method, url, listener, errorListener);
         this.body = body;
-        this.listener = listener;
     }
 
     @Override
@@ -43,11 +41,5 @@ public class JsonObjectRequest extends NetworkRequest<JSONObject> {
         } catch (IOException | JSONException e) {
             return Response.error(new ParseError(e));
         }
-    }
-
-    @Override
-    protected void deliverResponse(JSONObject response) {
-        if (listener != null)
-            listener.onResponse(response);
     }
 }

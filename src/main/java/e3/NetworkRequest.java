@@ -1,4 +1,3 @@
-// Own Volley helper: a request with headers set by the caller, gzip-aware body reading.
 package e3;
 
 import com.android.volley.NetworkResponse;
@@ -12,11 +11,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+// Own Volley helper: a request with headers set by the caller, gzip-aware body reading.
 public abstract class NetworkRequest<T> extends Request<T> {
     final Map<String, String> headers = new HashMap<>();
+    private final Response.Listener<T> listener;
 
-    public NetworkRequest(int method, String url, Response.ErrorListener errorListener) {
+    public NetworkRequest(int method, String url, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
+        this.listener = listener;
     }
 
     public void addHeader(String name, String value) {
@@ -34,24 +36,28 @@ public abstract class NetworkRequest<T> extends Request<T> {
         return type != null ? type : super.getBodyContentType();
     }
 
+    @Override
+    protected void deliverResponse(T response) {
+        if (listener != null)
+            listener.onResponse(response);
+    }
+
     static byte[] readBody(NetworkResponse response) throws IOException {
         byte[] data = response.data != null ? response.data : new byte[0];
         if (response.headers == null || data.length == 0)
             return data;
 
-        for (Map.Entry<String, String> header : response.headers.entrySet()) {
-            if ("Content-Encoding".equalsIgnoreCase(header.getKey())
-                    && header.getValue() != null && header.getValue().toLowerCase().contains("gzip")) {
-                GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-                in.close();
-                return out.toByteArray();
+        String encoding = response.headers.get("Content-Encoding");
+        if (encoding != null && encoding.toLowerCase().contains("gzip")) {
+            GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
+            in.close();
+            return out.toByteArray();
         }
         return data;
     }

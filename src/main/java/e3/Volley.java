@@ -1,4 +1,3 @@
-// Own Volley helper: the toolbox queue with a request-finished hook.
 package e3;
 
 import android.content.Context;
@@ -6,6 +5,7 @@ import android.content.Context;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
+// Own Volley helper: the toolbox queue with a request-finished hook.
 public class Volley {
 
     public interface RequestFinishedListener {

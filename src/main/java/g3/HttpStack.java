@@ -1,4 +1,3 @@
-// Own HTTP stack: Volley's HurlStack over a given SSL socket factory.
 package g3;
 
 import android.content.Context;
@@ -8,6 +7,7 @@ import com.android.volley.toolbox.HurlStack;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+// Own HTTP stack: Volley's HurlStack over a given SSL socket factory.
 public class HttpStack extends HurlStack {
 
     public HttpStack(SSLSocketFactory factory) {

@@ -8,9 +8,6 @@ import java.io.ByteArrayOutputStream;
 public class BitmapCompressor {
     // Re-encode the holder's bitmap and keep the decoded result in the holder
     public static void compress(BitmapHolder holder, Bitmap.CompressFormat format, int quality) {
-        if (holder == null || holder.bitmap == null || holder.bitmap.isRecycled()) {
-            return;
-        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (!holder.bitmap.compress(format, quality, out)) {
             return;
@@ -20,9 +17,7 @@ public class BitmapCompressor {
         if (decoded != null) {
             Bitmap old = holder.bitmap;
             holder.bitmap = decoded;
-            if (old != decoded) {
-                old.recycle();
-            }
+            old.recycle();
         }
     }
 }

@@ -56,7 +56,7 @@ public class ChatMessage {
         }
     }
 
-    public ChatMessage(JSONObject json) {
+    ChatMessage(JSONObject json) {
         id = json.optString("id");
         uuid = json.optString("uuid", id);
         messageId = json.optLong("messageId");

@@ -18,9 +18,6 @@ public class ProfileStore {
 
     public void saveProfile(JSONObject response, SdkSession.StatusCallback callback) {
         storage.putString("profile", response.toString());
-        if (callback != null) {
-            callback.onStatus(response.optInt("status", 200));
-        }
     }
 
     public void saveDomainName(SdkSession session) {

@@ -25,9 +25,6 @@ public class SettingsStore {
         if (settings != null) {
             storage.putString("welcomeMessage", settings.optString("welcomeMessage", null));
         }
-        if (callback != null) {
-            callback.onStatus(response.optInt("status", 200));
-        }
     }
 
     public void clear() {

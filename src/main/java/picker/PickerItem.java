@@ -2,11 +2,9 @@ package picker;
 
 // One choice of DMXCollectionPicker
 public class PickerItem {
-    public final String payload;
     public final String title;
 
     public PickerItem(String payload, String title) {
-        this.payload = payload;
         this.title = title;
     }
 }

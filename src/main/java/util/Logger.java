@@ -3,7 +3,7 @@ package util;
 import android.util.Log;
 
 public class Logger {
-    public static final String TAG = "Mitanix";
+    private static final String TAG = "Mitanix";
 
     public static void log(String msg) {
         log(TAG, msg);

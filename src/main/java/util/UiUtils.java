@@ -31,8 +31,6 @@ public class UiUtils {
         int size = dpToPx(context, 20);
         int padding = length == 1 ? 0 : dpToPx(context, length == 2 ? 4 : 6);
         badge.setPadding(padding, 0, padding, 0);
-        badge.setMinWidth(size);
-        badge.setMinimumWidth(size);
         badge.setMinHeight(size);
         badge.setMinimumHeight(size);
     }

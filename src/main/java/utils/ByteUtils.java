@@ -7,9 +7,6 @@ public class ByteUtils {
     private static final char[] HEX = "0123456789abcdef".toCharArray();
 
     public static byte[] fromHex(String hex) {
-        if (hex == null || hex.length() % 2 == 1) {
-            throw new IllegalArgumentException("invalid hex string");
-        }
         byte[] result = new byte[hex.length() / 2];
         for (int i = 0; i < result.length; i++) {
             int hi = Character.digit(hex.charAt(2 * i), 16);

@@ -175,11 +175,10 @@ public class AttachTest extends ServiceTestBase {
         SdkSession.getInstance().applyToConversations(true);
         TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 9);
 
-        RecyclerView.ViewHolder file = list.getAdapter().createViewHolder(list, 1);
-        list.getAdapter().bindViewHolder(file, 7);
-        assertEquals("invoice.pdf", ((TextView) file.itemView.findViewById(IdIds.dmx_file_name)).getText().toString());
-        assertEquals("4 KB", ((TextView) file.itemView.findViewById(IdIds.dmx_file_size)).getText().toString());
-        file.itemView.findViewById(IdIds.dmx_preview_placeholder_view).performClick();
+        View file = TestSupport.bind(list, 7);
+        assertEquals("invoice.pdf", ((TextView) file.findViewById(IdIds.dmx_file_name)).getText().toString());
+        assertEquals("4 KB", ((TextView) file.findViewById(IdIds.dmx_file_size)).getText().toString());
+        file.findViewById(IdIds.dmx_preview_placeholder_view).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("application/pdf", opened.getType());

@@ -103,10 +103,9 @@ public class CardsTest extends ServiceTestBase {
         RecyclerView carousel = bind(4).findViewById(IdIds.dmx_carousel);
         assertEquals(3, carousel.getAdapter().getItemCount());
         assertEquals(RecyclerView.HORIZONTAL, ((LinearLayoutManager) carousel.getLayoutManager()).getOrientation());
-        RecyclerView.ViewHolder item = carousel.getAdapter().createViewHolder(carousel, 0);
-        carousel.getAdapter().bindViewHolder(item, 1);
-        assertEquals("Standard delivery", ((TextView) item.itemView.findViewById(IdIds.dmx_text_title)).getText().toString());
-        assertEquals(View.GONE, item.itemView.findViewById(IdIds.dmx_message_options_layout).getVisibility());
+        View item = TestSupport.bind(carousel, 1);
+        assertEquals("Standard delivery", ((TextView) item.findViewById(IdIds.dmx_text_title)).getText().toString());
+        assertEquals(View.GONE, item.findViewById(IdIds.dmx_message_options_layout).getVisibility());
     }
 
     @Test

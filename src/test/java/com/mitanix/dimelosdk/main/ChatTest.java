@@ -2,28 +2,23 @@ package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import model.ChatMessage;
 import res.ColorIds;
 import res.IdIds;
 
@@ -38,12 +33,8 @@ public class ChatTest extends ServiceTestBase {
         return TestSupport.openChat(activity, row, messages);
     }
 
-    private static RecyclerView messages(ChatFragment chat) {
-        return TestSupport.messages(chat);
-    }
-
     private static View bind(ChatFragment chat, int position) {
-        return TestSupport.bind(messages(chat), position);
+        return TestSupport.bind(TestSupport.messages(chat), position);
     }
 
     private static void send(ChatFragment chat, String text) {
@@ -77,7 +68,7 @@ public class ChatTest extends ServiceTestBase {
             TestSupport.agentSays(new JSONObject().put("threadUuid", "t-empty").put("text", "note " + i));
         }
         ChatFragment chat = openThread(0, null, 20);
-        RecyclerView list = messages(chat);
+        RecyclerView list = TestSupport.messages(chat);
 
         list.scrollToPosition(0);
         TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 40);
@@ -101,18 +92,18 @@ public class ChatTest extends ServiceTestBase {
         send(chat, "Hello");
         assertEquals("", ((EditText) chat.getView().findViewById(IdIds.dmx_input)).getText().toString());
         TestSupport.pumpUntil(() -> service.messages().size() == 9);
-        JSONObject sent = service.messages().get(8);
+        JSONObject sent = lastSent();
         assertEquals("Hello", sent.getString("text"));
         assertEquals("t-orders", sent.getString("threadUuid"));
         assertEquals("checkout", sent.getJSONObject("context").getString("page"));
         View row = bind(chat, 7);
         assertEquals("Hello", ((TextView) row.findViewById(IdIds.dmx_content)).getText().toString());
-        assertEquals(0, messages(chat).getAdapter().getItemViewType(7));
+        assertEquals(0, TestSupport.messages(chat).getAdapter().getItemViewType(7));
         TestSupport.pumpUntil(() -> SdkSession.getInstance().getMessageContextInfo() == null);
 
         send(chat, "Second");
         TestSupport.pumpUntil(() -> service.messages().size() == 10);
-        assertFalse(service.messages().get(9).has("context"));
+        assertFalse(lastSent().has("context"));
     }
 
     @Test
@@ -125,7 +116,7 @@ public class ChatTest extends ServiceTestBase {
         }
         send(chat, longText.toString());
         TestSupport.pumpUntil(() -> service.messages().size() == 9);
-        assertEquals(longText.substring(0, 1000), service.messages().get(8).getString("text"));
+        assertEquals(longText.substring(0, 1000), lastSent().getString("text"));
     }
 
     @Test
@@ -136,7 +127,7 @@ public class ChatTest extends ServiceTestBase {
 
         activity.onBackPressed();
         TestSupport.pumpUntil(() -> service.requestCount("/threads") == 2);
-        RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment").getView();
+        RecyclerView list = TestSupport.threads(activity);
         // the refreshed rows arrive after the request; until then the old badge shows
         TestSupport.pumpUntil(() -> list.getChildCount() == 3 && list.getChildAt(0).findViewById(IdIds.VIEW_CONV_COUNT).getVisibility() == View.GONE);
     }

@@ -55,16 +55,14 @@ public class FailedSendTest extends ServiceTestBase {
         assertTrue("failed after " + elapsed + " ms", elapsed >= 35000 && elapsed < 37000);
         assertEquals(3, message().retryCount);
 
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(holder, 0);
-        View resendIcon = holder.itemView.findViewById(IdIds.dmx_place_left);
+        View resendIcon = TestSupport.bind(list, 0).findViewById(IdIds.dmx_place_left);
         assertEquals(View.VISIBLE, resendIcon.getVisibility());
         resendIcon.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         TestSupport.pumpUntil(() -> service.messages().size() == 9);
-        assertEquals("Are you there?", service.messages().get(8).getString("text"));
+        assertEquals("Are you there?", lastSent().getString("text"));
         assertEquals(View.GONE, resendIcon.getVisibility());
     }
 
@@ -76,6 +74,6 @@ public class FailedSendTest extends ServiceTestBase {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
         TestSupport.pumpUntil(() -> service.messages().size() == 9);
-        assertEquals("Still there?", service.messages().get(8).getString("text"));
+        assertEquals("Still there?", lastSent().getString("text"));
     }
 }

@@ -47,7 +47,7 @@ public class NotificationReplyTest extends ServiceTestBase {
         context.sendBroadcast(intent);
 
         TestSupport.pumpUntil(() -> service.messages().size() == 9);
-        JSONObject reply = service.messages().get(8);
+        JSONObject reply = lastSent();
         assertEquals("Thanks, paid", reply.getString("text"));
         assertEquals("t-billing", reply.getString("threadUuid"));
         TestSupport.pumpUntil(() -> shadowOf(notifications).getNotification(5347) == null);

@@ -27,7 +27,7 @@ public class StartScreen {
     public void launch() throws Exception {
         TestSupport.resetSdk();
         ThreadsListActivity activity = Robolectric.buildActivity(ThreadsListActivity.class, TestSupport.hostIntent(true)).setup().get();
-        RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment").getView();
+        RecyclerView list = TestSupport.threads(activity);
         TestSupport.pumpUntil(() -> list.getChildCount() > 0);
 
         System.out.println("toolbar: " + ((Toolbar) activity.findViewById(IdIds.toolbar)).getTitle());

@@ -42,7 +42,7 @@ public class ThreadsListTest extends ServiceTestBase {
         assertEquals("Orders", text(list, 0, IdIds.VIEW_CONV_NAME));
         assertEquals("Was this helpful?", text(list, 0, IdIds.VIEW_CONV_PREVIEW));
         assertEquals("4", text(list, 0, IdIds.VIEW_CONV_COUNT));
-        String time = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(service.messages().get(service.messages().size() - 1).getLong("createdAt")));
+        String time = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(lastSent().getLong("createdAt")));
         assertEquals(time, text(list, 0, IdIds.VIEW_CONV_TIME));
         assertEquals("Jane", service.lastRegistration().getString("userName"));
     }

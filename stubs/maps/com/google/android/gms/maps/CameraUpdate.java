@@ -1,14 +1,12 @@
-// Stand-in for Google's com.google.android.gms.maps.CameraUpdate (compile-only)
+// Stand-in for Google's com.google.android.gms.maps.CameraUpdate (compiled with the SDK's sources, as no registry serves it)
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdate {
     public final LatLngBounds bounds;
-    public final int padding;
 
-    CameraUpdate(LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLngBounds bounds) {
         this.bounds = bounds;
-        this.padding = padding;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google's com.google.android.gms.maps.CameraUpdateFactory (compile-only)
+// Stand-in for Google's com.google.android.gms.maps.CameraUpdateFactory (compiled with the SDK's sources, as no registry serves it)
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -8,6 +8,6 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(bounds, padding);
+        return new CameraUpdate(bounds);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google's com.google.android.gms.maps.GoogleMap (compile-only; the host's play-services-maps replaces it)
+// Stand-in for Google's com.google.android.gms.maps.GoogleMap (compiled with the SDK's sources, as no registry serves it)
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.Marker;

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import picker.PickerItem;
@@ -22,7 +21,6 @@ public class DMXCollectionPicker extends LinearLayout {
         void onClick(PickerItem item, int index);
     }
 
-    private final List<TextView> chips = new ArrayList<>();
     private OnItemClickListener listener;
     private int selectedIndex = -1;
     private int textSize;
@@ -112,7 +110,6 @@ public class DMXCollectionPicker extends LinearLayout {
 
     public void setItems(final List<PickerItem> items) {
         removeAllViews();
-        chips.clear();
         selectedIndex = -1;
         for (int i = 0; i < items.size(); i++) {
             final int index = i;
@@ -134,7 +131,6 @@ public class DMXCollectionPicker extends LinearLayout {
             });
             LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
-            chips.add(chip);
             addView(chip, params);
         }
         restyle();
@@ -147,8 +143,8 @@ public class DMXCollectionPicker extends LinearLayout {
 
     private void restyle() {
         float radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
-        for (int i = 0; i < chips.size(); i++) {
-            TextView chip = chips.get(i);
+        for (int i = 0; i < getChildCount(); i++) {
+            TextView chip = (TextView) getChildAt(i);
             boolean selected = i == selectedIndex;
             GradientDrawable background = new GradientDrawable();
             background.setCornerRadius(radius);

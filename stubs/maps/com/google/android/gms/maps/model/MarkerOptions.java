@@ -1,4 +1,4 @@
-// Stand-in for Google's com.google.android.gms.maps.model.MarkerOptions (compile-only)
+// Stand-in for Google's com.google.android.gms.maps.model.MarkerOptions (compiled with the SDK's sources, as no registry serves it)
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {

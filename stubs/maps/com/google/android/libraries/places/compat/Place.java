@@ -1,4 +1,4 @@
-// Stand-in for Google's com.google.android.libraries.places.compat.Place (compile-only)
+// Stand-in for Google's com.google.android.libraries.places.compat.Place (compiled with the SDK's sources, as no registry serves it)
 package com.google.android.libraries.places.compat;
 
 import com.google.android.gms.maps.model.LatLng;

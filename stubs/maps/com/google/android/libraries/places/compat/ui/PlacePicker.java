@@ -1,4 +1,4 @@
-// Stand-in for Google's com.google.android.libraries.places.compat.ui.PlacePicker (compile-only).
+// Stand-in for Google's com.google.android.libraries.places.compat.ui.PlacePicker (compiled with the SDK's sources, as no registry serves it).
 // The result Intent carries the place in extras: "place_name", "place_address" (String),
 // "place_latitude", "place_longitude", "bounds_sw_lat", "bounds_sw_lng", "bounds_ne_lat", "bounds_ne_lng" (double).
 package com.google.android.libraries.places.compat.ui;
@@ -14,15 +14,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.libraries.places.compat.Place;
 
 public class PlacePicker {
-    public static final String ACTION_PICK_PLACE = "com.google.android.gms.location.places.ui.PICK_PLACE";
-
     public static class IntentBuilder {
-        public IntentBuilder() {
-        }
-
         public Intent build(Activity activity)
                 throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
-            return new Intent(ACTION_PICK_PLACE);
+            return new Intent("com.google.android.gms.location.places.ui.PICK_PLACE");
         }
     }
 
