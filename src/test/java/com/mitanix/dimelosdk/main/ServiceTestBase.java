@@ -3,6 +3,9 @@ package com.mitanix.dimelosdk.main;
 import org.junit.After;
 import org.junit.Before;
 
+import java.time.ZoneOffset;
+import java.util.TimeZone;
+
 import org.json.JSONObject;
 
 import standin.MessagingService;
@@ -14,6 +17,9 @@ public abstract class ServiceTestBase {
     @Before
     public void startService() throws Exception {
         TestSupport.resetSdk();
+        // Local noon now, so the seed's times of minutes and hours ago fall on today at whatever hour the tests run
+        long secondsOfDay = System.currentTimeMillis() / 1000 % 86400;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((int) (43200 - secondsOfDay) / 60 * 60)));
         service = TestSupport.startService("stubs/seed.json");
     }
 

@@ -16,8 +16,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.time.ZoneOffset;
-import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -42,9 +40,6 @@ final class TestSupport {
     // Forgets the SDK singleton and the static flags a previous test left; sets the device clock to now
     static void resetSdk() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        // Local noon now, so the seed's times of minutes and hours ago fall on today at whatever hour the tests run
-        long secondsOfDay = System.currentTimeMillis() / 1000 % 86400;
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((int) (43200 - secondsOfDay) / 60 * 60)));
         Field instance = SdkSession.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
