@@ -23,12 +23,14 @@ for a in "$T"/aar/main/*.aar; do
 done
 for a in "$T"/aar/test/*.aar; do [ -e "$T/aar/main/$(basename "$a")" ] || unpack "$a" "$T/test-classes"; done
 ASSETS=(); [ -d "$B/src/main/assets" ] && ASSETS=(-A "$B/src/main/assets")
-aapt package -f -m --auto-add-overlay -I "$FW" -M "$B/src/main/AndroidManifest.xml" \
+# the host build's manifest merger fills in ${applicationId}; here the app is the library's own package
+M=$T/AndroidManifest.xml; sed "s/\${applicationId}/$PKG/g" "$B/src/main/AndroidManifest.xml" > "$M"
+aapt package -f -m --auto-add-overlay -I "$FW" -M "$M" \
   -S "$B/src/main/res" "${RES[@]}" "${ASSETS[@]}" \
   --extra-packages "$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd:)" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
-android_merged_manifest=$B/src/main/AndroidManifest.xml
+android_merged_manifest=$M
 android_resource_apk=$T/resources.ap_
 android_custom_package=$PKG
 P

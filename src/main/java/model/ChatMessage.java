@@ -70,10 +70,10 @@ public class ChatMessage {
         read = json.optBoolean("read");
         showAvatar = json.optBoolean("showAvatar", true);
         disablesInput = json.optBoolean("disablesInput");
-        if (json.has("agentAvatar")) {
+        if (json.optJSONObject("agentAvatar") != null) {
             agentAvatar = new Attachment(json.optJSONObject("agentAvatar"));
         }
-        if (json.has("location")) {
+        if (json.optJSONObject("location") != null) {
             location = new PlaceSelection(json.optJSONObject("location"));
         }
         attachments = new AttachmentList(json.optJSONArray("attachments"));

@@ -32,7 +32,7 @@ public class UiUtils {
         int padding = length == 1 ? 0 : dpToPx(context, length == 2 ? 4 : 6);
         badge.setPadding(padding, 0, padding, 0);
         badge.setMinHeight(size);
-        badge.setMinimumHeight(size);
+        badge.setMinWidth(size);
     }
 
     public static Drawable createBackgroundDrawable(int fillColor, int strokeColor) {

@@ -36,6 +36,7 @@ import e3.Volley;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -296,7 +297,7 @@ public class ApiClient {
 
     public void register(final RequestCallback<JSONObject> callback) {
         if (!active) {
-            notifyDisabled(null, "register");
+            notifyDisabled(callback, "register");
             return;
         }
 
@@ -562,13 +563,17 @@ public class ApiClient {
                     String data = new String(response, "UTF-8");
                     Logger.log("Request \"/threads\" success: " + data);
                     JSONObject result = new JSONObject(data);
+                    finishRequest(true);
                     callback.onSuccess(result);
                 } catch (UnsupportedEncodingException | JSONException e) {
+                    finishRequest(false);
+                    callback.onError(ApiError.from(new ParseError(e)));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                finishRequest(false);
                 callback.onError(ApiError.from(error));
             }
         });
@@ -628,6 +633,8 @@ public class ApiClient {
                     callback.onSuccess(result);
                 } catch (UnsupportedEncodingException | JSONException e) {
                     e.printStackTrace();
+                    finishRequest(false);
+                    callback.onError(ApiError.from(new ParseError(e)));
                 }
 
             }

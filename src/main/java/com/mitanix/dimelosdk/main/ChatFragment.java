@@ -11,10 +11,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -255,11 +258,23 @@ public class ChatFragment extends ThemeFragment {
     }
 
     void openFile(View view, Attachment attachment) {
+        if (attachment.url == null && attachment.getPath() == null) {
+            // a sent file still held in memory goes to the cache, where the file provider serves it
+            File file = new File(view.getContext().getCacheDir(), attachment.fileName);
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                stream.write(attachment.data);
+            } catch (IOException e) {
+                Logger.warn("Cannot keep " + attachment.fileName + ": " + e.getMessage());
+                return;
+            }
+            attachment.setPath(file.getPath());
+        }
         Uri uri = attachment.url != null
                 ? Uri.parse(attachment.url + "?jwt=" + SdkSession.getInstance().computeSignature())
-                : Uri.fromFile(new File(attachment.getPath()));
+                : FileProvider.getUriForFile(view.getContext(), view.getContext().getPackageName() + ".mitanix.files", new File(attachment.getPath()));
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, attachment.mimeType);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -3,6 +3,8 @@ package com.mitanix.dimelosdk.main;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.android.volley.ParseError;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -275,7 +277,9 @@ public class ChatManager {
 
                 @Override
                 public void onFailure(ApiClient.ApiError result) {
-
+                    thread.needsSync = true;
+                    getThreadStore().save(thread);
+                    callback.onFailure(thread, result);
                 }
 
                 @Override
@@ -556,8 +560,8 @@ public class ChatManager {
                         threads.add(new model.Conversation(result.getJSONArray("threads").getJSONObject(i)));
                     }
                     callback.onThreads(threads);
-                } catch (JSONException ignored) {
-
+                } catch (JSONException e) {
+                    callback.onFailure(ApiClient.ApiError.from(new ParseError(e)));
                 }
             }
 

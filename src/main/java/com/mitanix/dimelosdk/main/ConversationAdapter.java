@@ -78,7 +78,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         if( item.name != null && !item.name.isEmpty()) {
             if( item.nameType != null && item.nameType.equals("user") ){
                 if( boldTypeface == null ){
-                    boldTypeface = Typeface.create(holder.nameView.getTypeface(), Typeface.ITALIC);
+                    boldTypeface = Typeface.create(holder.nameView.getTypeface(), Typeface.BOLD);
                 }
                 if( normalTypeface == null )
                     normalTypeface = Typeface.create(holder.nameView.getTypeface(), Typeface.NORMAL);
@@ -96,7 +96,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                 holder.nameView.setText(word);
             } else {
                 holder.nameView.setText(item.name);
-                holder.nameView.setTypeface(null, item.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
+                holder.nameView.setTypeface(theme.subtitleFont, item.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
             }
         } else {
             holder.nameView.setText("");
@@ -108,7 +108,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             holder.previewView.setText(holder.itemView.getContext().getString(StringIds.A_FILE));
         }
 
-        holder.previewView.setTypeface(null, item.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
+        holder.previewView.setTypeface(theme.titleFont, item.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
 
         if (item.timestamp != null) {
             String dateResult;
@@ -123,6 +123,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                 }
             }
             holder.timeView.setText(dateResult);
+        } else {
+            holder.timeView.setText("");
         }
 
         holder.unreadView.setText(item.unreadCount > 99 ? "99+" : String.valueOf(item.unreadCount));

@@ -35,6 +35,7 @@ class FetchTaskCallback implements ImageLoader.Callback{
             return;
         }
 
+        task.apiClient.fetchRetryCount = 0;
         if (!cached) {
             task.apiClient.finishRequest(true);
         }

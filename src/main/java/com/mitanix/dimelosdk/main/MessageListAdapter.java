@@ -466,6 +466,7 @@ public class MessageListAdapter
           priceText.setText(new URL(carouselItem.url).getHost());
         } catch (MalformedURLException e) {
           e.printStackTrace();
+          priceText.setText(carouselItem.url);
         }
       }
       footerLayout.setOnClickListener(new View.OnClickListener() {
@@ -517,7 +518,7 @@ public class MessageListAdapter
       ViewGroup.LayoutParams imageSizeParams = optionsLayout.getLayoutParams();
       int imageHeight;
       // carousel items take the height of the first item so that all cards match
-      if (isCarousel && previousItem != null) {
+      if (isCarousel && previousItem != null && item.cardImages.find(previousItem.imageId) != null) {
         if (item.cardImages.find(previousItem.imageId).isSquare()) {
           imageHeight = parent.getContext().getResources().getDimensionPixelSize(DimenIds.dmx_card_image_size_square);
         } else {
@@ -973,7 +974,7 @@ public class MessageListAdapter
 
         if (style.systemAttachmentInsets != null) {
           ThemeFragment.ThemeConfig.BoxInsets insets = style.systemAttachmentInsets;
-          textPreviewRowLayout.setPadding(insets.left, insets.top, insets.right, insets.bottom);
+          attachmentFullRowLayout.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         }
       }
 
@@ -1057,7 +1058,7 @@ public class MessageListAdapter
       senderText.setTypeface(
           Typeface.createFromAsset(itemView.getContext().getAssets(), "TrebuchetBold.ttf"));
 
-      if (!style.isAgentBubbleColored()) {
+      if (!style.isAgentBubbleColored() && style.inputInsets != null) {
         LinearLayout.LayoutParams senderParams = (LinearLayout.LayoutParams) senderText.getLayoutParams();
         senderParams.setMargins(0, 0, 0, style.inputInsets.bottom - 8);
         senderText.setLayoutParams(senderParams);
@@ -1755,7 +1756,8 @@ public class MessageListAdapter
       super.bind(item, position);
 
       if (item.isLocation()) {
-        item.text = item.location.toString();
+        textPreviewRowLayout.setVisibility(View.VISIBLE);
+        contentText.setText(item.location.toString());
         contentText.setOnTouchListener(this);
       } else {
         contentText.setOnTouchListener(null);
@@ -1765,7 +1767,7 @@ public class MessageListAdapter
         applyBubbleStyle(item);
       }
 
-      if (item.text.isEmpty()) {
+      if (item.text.isEmpty() && !item.isLocation()) {
         if (item.needsConfirmation) {
           imageBackgroundView.setVisibility(View.GONE);
           iconRight.setVisibility(View.VISIBLE);
@@ -1796,6 +1798,9 @@ public class MessageListAdapter
     }
 
     @Override public boolean onTouch(View v, MotionEvent event) {
+      if (event.getAction() != MotionEvent.ACTION_UP) {
+        return true;
+      }
       Uri gmmIntentUri = Uri.parse(
           "geo:0,0?q=" + currentItem.location.latitude + "," + currentItem.location.longitude
               + "(" + currentItem.location.name + ")");

@@ -50,7 +50,7 @@ public class PermissionRequester extends AppCompatActivity{
             return true;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionState.permission) && permissionState.explanationState == PermissionState.ExplanationState.askWithoutExplanation) {
-                showExplanation(activity, permissionType, permissionState);
+                showExplanation(activity, null, permissionType, permissionState);
                 permissionState.explanationState = PermissionState.ExplanationState.displayExplanation;
             } else {
                 // No explanation needed, we can request the permission.
@@ -69,7 +69,7 @@ public class PermissionRequester extends AppCompatActivity{
             return true;
         } else {
             if (fragment.shouldShowRequestPermissionRationale(permissionState.permission) && permissionState.explanationState == PermissionState.ExplanationState.askWithoutExplanation) {
-                showExplanation(fragment.getActivity(), permissionType, permissionState);
+                showExplanation(fragment.getActivity(), fragment, permissionType, permissionState);
                 permissionState.explanationState = PermissionState.ExplanationState.displayExplanation;
             } else {
                 // No explanation needed, we can request the permission.
@@ -83,13 +83,16 @@ public class PermissionRequester extends AppCompatActivity{
         return false;
     }
 
-    private static void showExplanation(final Activity activity, final PermissionType permissionType, PermissionState permissionState) {
+    private static void showExplanation(final Activity activity, final Fragment fragment, final PermissionType permissionType, PermissionState permissionState) {
         new AlertDialog.Builder(activity)
                 .setTitle(SdkSession.getInstance().getLocalizedString(activity, "permission_explanation_title", StringIds.PERMISSION_EXPLANATION_TITLE_ID))
                 .setMessage(activity.getResources().getString(permissionState.explanationResId))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        requestPermission(activity, permissionType);
+                        if (fragment != null)
+                            requestPermission(fragment, permissionType);
+                        else
+                            requestPermission(activity, permissionType);
                     }
                 })
                 .show();

@@ -32,6 +32,7 @@ class PreviewTaskCallback implements ImageLoader.Callback {
         if (bitmap == null || bitmap.bitmap == null) {
             task.callback.onSending();
         } else {
+            task.apiClient.previewRetryCount = 0;
             if (!cached) {
                 task.apiClient.finishRequest(true);
             }

@@ -516,6 +516,10 @@ public class SdkSession {
 
         try {
             if (messageContextInfo != null && !messageContextInfo.equals("")) setMessageContextInfo(new JSONObject(messageContextInfo));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
             if (authenticationInfo != null && !authenticationInfo.equals("")) setAuthenticationInfo(new JSONObject(authenticationInfo));
         } catch (JSONException e) {
             e.printStackTrace();

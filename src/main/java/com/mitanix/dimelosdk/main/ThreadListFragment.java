@@ -56,6 +56,7 @@ public class ThreadListFragment extends ThemeFragment implements SdkSession.Item
                 // a thread given by a notification, or the client token when auto loading, opens right away
                 String openId = threadUuid != null ? threadUuid : autoLoad ? clientToken : null;
                 threadUuid = null;
+                autoLoad = Boolean.FALSE;
                 if (openId != null && isResumed()) {
                     openConversation(openId);
                 }

@@ -121,7 +121,7 @@ public class ThreadsListActivity extends AppCompatActivity {
         sdk = retainedFragment.getData();
 
         if (getIntent().hasExtra("mitanix_jwt") && getIntent().hasExtra("mitanix_api_secret")) {
-            if (getIntent().getStringExtra("mitanix_jwt") != null || !getIntent().getStringExtra("mitanix_api_secret").isEmpty()) {
+            if (getIntent().getStringExtra("mitanix_jwt") != null || getIntent().getStringExtra("mitanix_api_secret") != null && !getIntent().getStringExtra("mitanix_api_secret").isEmpty()) {
                 sdk.applyConfiguration(
                         getIntent().getStringExtra("mitanix_device_token"),
                         getIntent().getStringExtra("mitanix_api_key"),
@@ -184,6 +184,9 @@ public class ThreadsListActivity extends AppCompatActivity {
         setContentView(LayoutIds.activityThreadsList);
 
         initSdk();
+        if (isFinishing()) {
+            return;
+        }
 
         threadFragment = (ThreadListFragment) getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment");
         if(threadFragment == null) {

@@ -1,6 +1,7 @@
 package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Base64;
 
 import org.json.JSONArray;
@@ -41,6 +44,15 @@ public class AttachTest extends ServiceTestBase {
     // a 1x1 PNG
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+
+    public static class AskingFragment extends Fragment {
+        int answered = -1;
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            answered = requestCode;
+        }
+    }
 
     private ThreadsListActivity activity;
     private ChatFragment chat;
@@ -90,6 +102,13 @@ public class AttachTest extends ServiceTestBase {
         assertTrue(file.getString("fileName").endsWith(".jpg"));
         assertTrue(file.getLong("size") > 0);
         assertTrue(!chat.isSheetOpen());
+
+        // the photo, still held in memory, opens in another app through the file provider
+        TestSupport.bind(list, 7).findViewById(IdIds.dmx_preview).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", opened.getData().getScheme());
+        assertEquals("image/jpeg", opened.getType());
+        assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
@@ -149,6 +168,24 @@ public class AttachTest extends ServiceTestBase {
         ((androidx.appcompat.app.AlertDialog) explanation).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Manifest.permission.CAMERA, shadowOf(provider).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void aFragmentsExplainedRequestAnswersTheFragment() throws Exception {
+        Field states = PermissionRequester.class.getDeclaredField("permissionStateCache");
+        states.setAccessible(true);
+        states.set(null, null);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        AskingFragment asking = new AskingFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(asking, "asking").commitNow();
+
+        assertFalse(PermissionRequester.requestPermission(asking, PermissionRequester.PermissionType.LOCATION));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(PermissionRequester.PermissionType.LOCATION.ordinal(), asking.answered);
     }
 
     @Test

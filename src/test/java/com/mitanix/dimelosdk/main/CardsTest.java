@@ -2,11 +2,15 @@ package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -20,11 +24,16 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.mitanix.dimelosdk.utilities.DMXCollectionPicker.DMXCollectionPicker;
 
+import java.lang.reflect.Field;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import maps.MapHelper;
 import res.IdIds;
 import util.GeoUtils;
 
@@ -106,6 +115,17 @@ public class CardsTest extends ServiceTestBase {
         View item = TestSupport.bind(carousel, 1);
         assertEquals("Standard delivery", ((TextView) item.findViewById(IdIds.dmx_text_title)).getText().toString());
         assertEquals(View.GONE, item.findViewById(IdIds.dmx_message_options_layout).getVisibility());
+
+        // a later card with an image, after a first card without one
+        TestSupport.agentSays(new JSONObject().put("threadUuid", "t-orders").put("type", "carousel").put("text", "")
+                .put("cardImages", new JSONArray().put(new JSONObject().put("id", "card1")))
+                .put("content", new JSONObject().put("carouselItems", new JSONArray()
+                        .put(new JSONObject().put("title", "Plain"))
+                        .put(new JSONObject().put("title", "Pictured").put("imageId", "card1")))));
+        SdkSession.getInstance().applyToConversations(true);
+        TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 8);
+        View pictured = TestSupport.bind((RecyclerView) bind(7).findViewById(IdIds.dmx_carousel), 1);
+        assertEquals(View.VISIBLE, pictured.findViewById(IdIds.dmx_message_options_layout).getVisibility());
     }
 
     @Test
@@ -122,5 +142,38 @@ public class CardsTest extends ServiceTestBase {
         LatLng marker = googleMap.markers.get(0).getPosition();
         assertEquals(48.8584, marker.latitude, 1e-9);
         assertEquals(2.2945, marker.longitude, 1e-9);
+    }
+
+    @Test
+    public void withoutMapsTheLocationShowsThePlaceAndATapOpensItOnce() throws Exception {
+        // a message whose avatar and location are JSON nulls is read too
+        TestSupport.agentSays(new JSONObject().put("threadUuid", "t-orders").put("text", "No place")
+                .put("agentAvatar", JSONObject.NULL).put("location", JSONObject.NULL));
+        SdkSession.getInstance().applyToConversations(true);
+        TestSupport.pumpUntil(() -> list.getAdapter().getItemCount() == 8);
+        assertEquals(1, list.getAdapter().getItemViewType(7));
+
+        ComponentName maps = new ComponentName("maps", "maps.MapsActivity");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addDataScheme("geo");
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        Field available = MapHelper.class.getDeclaredField("available");
+        available.setAccessible(true);
+        available.set(null, false);
+        try {
+            View row = bind(5);
+            TextView place = row.findViewById(IdIds.dmx_content);
+            assertEquals("Eiffel Tower, Champ de Mars, 5 Avenue Anatole France, 75007 Paris", place.getText().toString());
+            assertEquals(View.VISIBLE, row.findViewById(IdIds.dmx_text_content_layout).getVisibility());
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+                place.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+            }
+            assertEquals("geo:0,0?q=48.8584,2.2945(Eiffel Tower)", shadowOf(activity).getNextStartedActivity().getDataString());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            available.set(null, null);
+        }
     }
 }

@@ -150,5 +150,10 @@ public class ChatTest extends ServiceTestBase {
         merged.mergeFrom(host);
         assertEquals(0xFF00FF00, merged.matIconTint);
         assertEquals(accent, merged.accentColor);
+
+        // agent bubbles left uncoloured, and no input insets
+        merged.agentBubbleColor = -2;
+        merged.inputInsets = null;
+        assertEquals("Hi, I'm Alice. I'm looking at your order #1042 now.", ((TextView) bind(chat, 1).findViewById(IdIds.dmx_content)).getText().toString());
     }
 }

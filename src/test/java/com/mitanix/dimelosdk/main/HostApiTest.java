@@ -30,6 +30,7 @@ public class HostApiTest extends ServiceTestBase {
 
     static class Sent implements ChatManager.MessageCallback<Void> {
         int done;
+        model.ChatMessage failed;
 
         @Override
         public void onSuccess(Void result) {
@@ -38,6 +39,7 @@ public class HostApiTest extends ServiceTestBase {
 
         @Override
         public void onFailure(model.ChatMessage message, ApiClient.ApiError result) {
+            failed = message;
         }
 
         @Override
@@ -170,6 +172,24 @@ public class HostApiTest extends ServiceTestBase {
         int registrations = service.requestCount("/register");
         Robolectric.buildActivity(ThreadsListActivity.class, TestSupport.hostIntent(false)).setup();
         TestSupport.pumpUntil(() -> service.requestCount("/register") == registrations + 1);
+    }
+
+    @Test
+    public void aFailedRegistrationFailsTheReplyAndMarksItForResync() throws Exception {
+        manager.resetSession();
+        service.stop();
+        Sent sent = new Sent();
+        model.ChatMessage reply = new model.ChatMessage(null, false, null, null, "Yes", null);
+        manager.ensureThreadOpened(reply, sent);
+        TestSupport.pumpUntil(() -> sent.failed == reply);
+        assertTrue(reply.needsSync);
+
+        // a disabled source refuses the registration at once
+        ApiClient.active = false;
+        model.ChatMessage other = new model.ChatMessage(null, false, null, null, "No", null);
+        manager.ensureThreadOpened(other, sent);
+        assertEquals(other, sent.failed);
+        service = TestSupport.startService("stubs/seed.json");
     }
 
     @Test

@@ -32,6 +32,23 @@ public class SessionTest extends ServiceTestBase {
         }
     }
 
+    static class Got implements ApiClient.RequestCallback<JSONObject> {
+        JSONObject result;
+
+        public void onSending() {
+        }
+
+        public void onQueued() {
+        }
+
+        public void onError(ApiClient.ApiError error) {
+        }
+
+        public void onSuccess(JSONObject result) {
+            this.result = result;
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         sdk = SdkSession.setup(RuntimeEnvironment.getApplication());
@@ -54,6 +71,18 @@ public class SessionTest extends ServiceTestBase {
         assertEquals("Mitanix Support", sdk.config.manager.getSourceInfo().info.getString("name"));
         assertEquals(1, listener.ready);
         assertNull(listener.failure);
+    }
+
+    @Test
+    public void requestsQueuedBeforeTheRegistrationAllRunAfterIt() throws Exception {
+        Got threads = new Got();
+        Got messages = new Got();
+        // the list asks twice (resumed twice) before the registration is done
+        sdk.config.storage.fetchThreads(threads);
+        sdk.config.storage.fetchThreads(threads);
+        sdk.config.storage.fetchMessages(10, 0, 0, null, messages);
+        TestSupport.pumpUntil(() -> messages.result != null);
+        assertEquals(3, threads.result.getJSONArray("threads").length());
     }
 
     @Test

@@ -1,9 +1,15 @@
 package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Typeface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +22,9 @@ import java.util.Date;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import res.IdIds;
 
@@ -60,6 +68,42 @@ public class ThreadsListTest extends ServiceTestBase {
         assertEquals("A file", text(list, 2, IdIds.VIEW_CONV_PREVIEW));
         assertEquals(View.GONE, list.getChildAt(2).findViewById(IdIds.VIEW_CONV_COUNT).getVisibility());
         assertTrue(text(list, 2, IdIds.VIEW_CONV_TIME).length() > 0);
+    }
+
+    @Test
+    public void themeFontsStayOnTheRows() throws Exception {
+        RecyclerView list = launch(3);
+        ThemeFragment.ThemeConfig theme = ((ThreadListFragment) ((ThreadsListActivity) list.getContext())
+                .getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment")).getConfig();
+        theme.titleFont = Typeface.MONOSPACE;
+        theme.subtitleFont = Typeface.SERIF;
+        View row = TestSupport.bind(list, 1);
+        assertSame(Typeface.MONOSPACE, ((TextView) row.findViewById(IdIds.VIEW_CONV_PREVIEW)).getTypeface());
+        assertSame(Typeface.SERIF, ((TextView) row.findViewById(IdIds.VIEW_CONV_NAME)).getTypeface());
+    }
+
+    @Test
+    public void autoLoadOpensTheThreadOnceAndBackStaysOnTheList() throws Exception {
+        ActivityController<ThreadsListActivity> controller = Robolectric.buildActivity(ThreadsListActivity.class,
+                TestSupport.hostIntent(true).putExtra("rc_threadUuid", "t-empty")).create();
+        ThreadsListActivity activity = controller.get();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ((ThreadListFragment) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment")).setAutoLoad(true);
+        controller.start().resume().visible();
+        TestSupport.pumpUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") != null);
+
+        activity.onBackPressed();
+        TestSupport.pumpUntil(() -> service.requestCount("/threads") == 2 && TestSupport.threads(activity).getChildCount() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment"));
+    }
+
+    @Test
+    public void launchWithNullCredentialsStillStarts() throws Exception {
+        ThreadsListActivity activity = Robolectric.buildActivity(ThreadsListActivity.class,
+                TestSupport.hostIntent(true).putExtra("mitanix_api_secret", (String) null)).setup().get();
+        assertFalse(activity.isFinishing());
+        assertEquals("Conversations", ((Toolbar) activity.findViewById(IdIds.toolbar)).getTitle());
     }
 
     @Test
