@@ -35,15 +35,19 @@ public class SessionTest extends ServiceTestBase {
     static class Got implements ApiClient.RequestCallback<JSONObject> {
         JSONObject result;
 
+        @Override
         public void onSending() {
         }
 
+        @Override
         public void onQueued() {
         }
 
+        @Override
         public void onError(ApiClient.ApiError error) {
         }
 
+        @Override
         public void onSuccess(JSONObject result) {
             this.result = result;
         }

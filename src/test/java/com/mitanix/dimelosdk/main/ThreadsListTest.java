@@ -72,9 +72,10 @@ public class ThreadsListTest extends ServiceTestBase {
 
     @Test
     public void themeFontsStayOnTheRows() throws Exception {
-        RecyclerView list = launch(3);
-        ThemeFragment.ThemeConfig theme = ((ThreadListFragment) ((ThreadsListActivity) list.getContext())
-                .getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment")).getConfig();
+        ThreadsListActivity activity = TestSupport.launch(TestSupport.hostIntent(true), 3);
+        RecyclerView list = TestSupport.threads(activity);
+        ThemeFragment.ThemeConfig theme = ((ThreadListFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("mitanix_activity_thread_fragment")).getConfig();
         theme.titleFont = Typeface.MONOSPACE;
         theme.subtitleFont = Typeface.SERIF;
         View row = TestSupport.bind(list, 1);
