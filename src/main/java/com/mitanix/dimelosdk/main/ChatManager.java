@@ -357,7 +357,7 @@ public class ChatManager {
             return;
         }
 
-        openThread(pendingThreads.get(0), new ChatManager$PendingRetryCallback(this, threadId));
+        openThread(pendingThreads.get(0), new PendingRetryCallback(this, threadId));
     }
 
     public String sendFile(image.BitmapHolder bm, String caption, String threadId, final MessageCallback<Void> callback) {
@@ -391,7 +391,7 @@ public class ChatManager {
 
     public void resendMessage(model.ChatMessage message) {
         getThreadStore().save(message);
-        ensureThreadOpened(message, new ChatManager$PendingRetryCallback(this, message.threadUuid));
+        ensureThreadOpened(message, new PendingRetryCallback(this, message.threadUuid));
     }
 
     public void markActive() {
@@ -580,5 +580,65 @@ public class ChatManager {
                 callback.onComplete();
             }
         });
+    }
+
+    static class PendingRetryCallback implements ChatManager.MessageCallback<Void> {
+        final ChatManager manager;
+        final String threadId;
+
+        PendingRetryCallback(ChatManager manager, String threadId) {
+            this.manager = manager;
+            this.threadId = threadId;
+        }
+
+        @Override
+        public void onSuccess(Void result) {
+            manager.loadMessages(10, manager.lastMessageId, 0, threadId, new PendingLoadCallback(this));
+        }
+
+        @Override
+        public void onFailure(model.ChatMessage thread, ApiClient.ApiError result) {
+            if (result.statusCode != -4) {
+                manager.processPendingThreads(threadId);
+            }
+        }
+
+        @Override
+        public void onStart() {
+
+        }
+
+        @Override
+        public void onComplete() {
+
+        }
+    }
+
+    static class PendingLoadCallback implements ChatManager.MessagesCallback {
+        final PendingRetryCallback retry;
+
+        PendingLoadCallback(PendingRetryCallback retry) {
+            this.retry = retry;
+        }
+
+        @Override
+        public void onMessages(List<model.ChatMessage> result, long lastMessageId, long firstMessageId, boolean moreMessages, boolean debugThreadClosed) {
+            retry.manager.processPendingThreads(retry.threadId);
+        }
+
+        @Override
+        public void onFailure(ApiClient.ApiError result) {
+            retry.manager.processPendingThreads(retry.threadId);
+        }
+
+        @Override
+        public void onStart() {
+
+        }
+
+        @Override
+        public void onComplete() {
+
+        }
     }
 }
