@@ -8,12 +8,12 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import image.BitmapHolder;
-import c3.ImageLoader;
-import c3.ImageLoaderConfig;
+import imageloader.ImageLoader;
+import imageloader.ImageLoaderConfig;
 
 import util.Logger;
 
-import g3.HttpStack;
+import network.HttpStack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,10 +28,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import e3.ByteArrayRequest;
-import e3.JsonObjectRequest;
-import e3.NetworkRequest;
-import e3.Volley;
+import network.ByteArrayRequest;
+import network.JsonObjectRequest;
+import network.NetworkRequest;
+import network.Volley;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;

@@ -1,7 +1,7 @@
 package com.mitanix.dimelosdk.main;
 
 import image.BitmapHolder;
-import c3.ImageLoader;
+import imageloader.ImageLoader;
 
 import com.android.volley.VolleyError;
 

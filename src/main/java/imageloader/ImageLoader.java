@@ -1,4 +1,4 @@
-package c3;
+package imageloader;
 
 import android.graphics.Bitmap;
 import android.util.LruCache;
@@ -10,7 +10,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 
-import g3.HttpStack;
+import network.HttpStack;
 import image.BitmapHolder;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-package e3;
+package network;
 
 import android.content.Context;
 

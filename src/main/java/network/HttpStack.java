@@ -1,4 +1,4 @@
-package g3;
+package network;
 
 import android.content.Context;
 

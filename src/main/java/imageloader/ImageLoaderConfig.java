@@ -1,4 +1,4 @@
-package c3;
+package imageloader;
 
 import java.util.Map;
 

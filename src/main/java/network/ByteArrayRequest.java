@@ -1,4 +1,4 @@
-package e3;
+package network;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
