@@ -162,9 +162,7 @@ public class ApiClient {
             return apiError;
         }
 
-        private ApiError(int err, String json) {
-            super();
-
+        private ApiError(int defaultStatusCode, String json) {
             try {
                 JSONObject jsonMessage = new JSONObject(json);
 
@@ -181,9 +179,9 @@ public class ApiClient {
                 if (jsonMessage.has("status"))
                     statusCode = Integer.parseInt(jsonMessage.getString("status"));
                 else
-                    statusCode = err;
+                    statusCode = defaultStatusCode;
             } catch (JSONException jsonError) {
-                statusCode = err;
+                statusCode = defaultStatusCode;
                 error = json;
                 localizedError = "";
             }
@@ -202,9 +200,9 @@ public class ApiClient {
     private boolean connected;
     private int state;
 
-    private final static int STATE_UNREGISTERED = 0;
-    private final static int STATE_REGISTERING = 1;
-    private final static int STATE_REGISTERED = 2;
+    final static int STATE_UNREGISTERED = 0;
+    final static int STATE_REGISTERING = 1;
+    final static int STATE_REGISTERED = 2;
 
     private final int retryLimit = 3;
 
@@ -214,7 +212,6 @@ public class ApiClient {
     ImageLoader imageLoader;
 
     ApiClient(Context context) {
-        super();
         this.context = context;
 
         updateConnectivity();
@@ -343,9 +340,7 @@ public class ApiClient {
 
                         finishRequest(false);
                         if (callback != null)  {
-                            ApiError apiError = ApiError.from(error);
-
-                            callback.onError(apiError);
+                            callback.onError(ApiError.from(error));
                         }
                     }
                 });
@@ -369,8 +364,8 @@ public class ApiClient {
     private void applySourceInfo(JSONObject response) {
         if (response.has("sourceInfo")) {
             try {
-                JSONObject settings = response.getJSONObject("sourceInfo");
-                session.config.manager.getSourceInfo().update(settings);
+                JSONObject sourceInfo = response.getJSONObject("sourceInfo");
+                session.config.manager.getSourceInfo().update(sourceInfo);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -538,8 +533,7 @@ public class ApiClient {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    ApiError apiError = ApiError.from(error);
-                    callback.onError(apiError);
+                    callback.onError(ApiError.from(error));
                     finishRequest(false);
                 }
             });
@@ -581,18 +575,18 @@ public class ApiClient {
         sendRequest(request, callback);
     }
 
-    private void notifyDisabled(Object placeholderCallback, String method) {
+    private void notifyDisabled(Object callback, String method) {
         if (method != null)
             Logger.log("Request \"/" + method + "\" Error: 0 and Source disabled");
 
-        if (placeholderCallback == null) {
+        if (callback == null) {
             return;
         }
 
-        if (placeholderCallback instanceof RequestCallback) {
-            ((RequestCallback<?>) placeholderCallback).onError(new ApiError(0, "{\"error\":\"Source disabled\", \"localizedError\":\"Source disabled\"}"));
+        if (callback instanceof RequestCallback) {
+            ((RequestCallback<?>) callback).onError(new ApiError(0, "{\"error\":\"Source disabled\", \"localizedError\":\"Source disabled\"}"));
         } else {
-            ((ImageCallback) placeholderCallback).onError(new ApiError(0, "{\"error\":\"Source disabled\", \"localizedError\":\"Source disabled\"}"));
+            ((ImageCallback) callback).onError(new ApiError(0, "{\"error\":\"Source disabled\", \"localizedError\":\"Source disabled\"}"));
         }
     }
 
@@ -643,9 +637,7 @@ public class ApiClient {
             public void onErrorResponse(VolleyError error) {
                 finishRequest(false);
 
-                ApiError apiError = ApiError.from(error);
-
-                callback.onError(apiError);
+                callback.onError(ApiError.from(error));
             }
         });
         Logger.log("Request \"/messages\" sent ! -> " + url);
@@ -816,19 +808,19 @@ public class ApiClient {
             headers.put("X-DML-JWT", token);
     }
 
-    private void writeMultipartPart(Object params, ByteArrayOutputStream stream, byte[] data, String name, String mimeType, String fileName, boolean first) throws IOException {
-        String multipart =
+    private void writeMultipartPart(Object content, ByteArrayOutputStream stream, byte[] data, String name, String mimeType, String fileName, boolean notFirst) throws IOException {
+        String partHeader =
                 String.format(
                         "%s--%s\r\nContent-Disposition: form-data; name=\"%s\"%s\r\nContent-Type: %s\r\nContent-Transfer-Encoding: binary\r\n\r\n",
-                        (first ? "\r\n" : ""),
+                        (notFirst ? "\r\n" : ""),
                         "DMXMultipart83c4lq15a4Snje4na2h5kqt8lqr97sp219",
                         name == null ? "file" : name,
                         fileName.length() > 0 ? String.format("; filename=\"%s\"", fileName) : "",
                         mimeType);
         if (data == null)
-            stream.write((multipart + params).getBytes(Charset.forName("UTF-8")));
+            stream.write((partHeader + content).getBytes(Charset.forName("UTF-8")));
         else {
-            stream.write(multipart.getBytes(Charset.forName("UTF-8")));
+            stream.write(partHeader.getBytes(Charset.forName("UTF-8")));
             stream.write(data);
         }
     }

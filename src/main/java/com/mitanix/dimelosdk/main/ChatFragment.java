@@ -53,7 +53,7 @@ public class ChatFragment extends ThemeFragment {
     private final ChatManager.MessageCallback<Void> sendCallback = new ChatManager.MessageCallback<Void>() {
         @Override
         public void onSuccess(Void result) {
-            SdkSession.getInstance().disableConnectionReceiver(SdkSession.getInstance().config.storage.context);
+            SdkSession.getInstance().disableConnectionReceiver(SdkSession.getInstance().config.apiClient.context);
             getManager().loadNewerMessages(PAGE_SIZE, threadId, new PageCallback(false));
         }
 
@@ -61,7 +61,7 @@ public class ChatFragment extends ThemeFragment {
         public void onFailure(ChatMessage message, ApiClient.ApiError result) {
             message.sendFailed = true;
             message.needsConfirmation = true;
-            SdkSession.getInstance().enableConnectionReceiver(SdkSession.getInstance().config.storage.context);
+            SdkSession.getInstance().enableConnectionReceiver(SdkSession.getInstance().config.apiClient.context);
             refresh();
         }
 
@@ -209,7 +209,7 @@ public class ChatFragment extends ThemeFragment {
         if (unread.isEmpty()) {
             return;
         }
-        SdkSession.getInstance().config.storage.markMessagesRead(unread, new ApiClient.JsonCallback<JSONObject>() {
+        SdkSession.getInstance().config.apiClient.markMessagesRead(unread, new ApiClient.JsonCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
                 for (ChatMessage message : unread) {

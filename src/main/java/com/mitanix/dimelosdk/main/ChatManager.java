@@ -25,8 +25,8 @@ public class ChatManager {
     private boolean pending = false;
 
 
-    ChatManager(Context context, SdkSession.AppInfo ai) {
-        this.api = ai.storage;
+    ChatManager(Context context, SdkSession.AppInfo appInfo) {
+        this.api = appInfo.apiClient;
         this.storage = new persistence.Storage(context);
         this.threadStore = new model.ThreadStore(this, this.storage);
         this.profileStore = new model.ProfileStore(this.storage);
@@ -268,7 +268,7 @@ public class ChatManager {
     }
 
     void ensureThreadOpened(final model.ChatMessage thread, final MessageCallback<Void> callback) {
-        if (api.getState() == 0) {
+        if (api.getState() == ApiClient.STATE_UNREGISTERED) {
             api.register(new ApiClient.JsonCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -401,8 +401,8 @@ public class ChatManager {
     public void loadImage(String path, final BitmapCallback callback) {
         api.fetchImage(path, new ApiClient.ValueCallback<image.BitmapHolder>() {
             @Override
-            public void onResult(image.BitmapHolder result, boolean firstAttempt) {
-                callback.onImageLoaded(result, firstAttempt);
+            public void onResult(image.BitmapHolder result, boolean fromCache) {
+                callback.onImageLoaded(result, fromCache);
             }
 
             @Override
@@ -432,7 +432,7 @@ public class ChatManager {
                 if (thread.autoDownload && !attachment.loaded) {
                     api.downloadAttachment(attachment, new ApiClient.ValueCallback<image.BitmapHolder>() {
                         @Override
-                        public void onResult(image.BitmapHolder result, boolean firstAttempt) {
+                        public void onResult(image.BitmapHolder result, boolean fromCache) {
                             attachment.setPath(result.filePath);
                             attachment.loaded = true;
                         }
@@ -459,7 +459,7 @@ public class ChatManager {
         if (!isLocal) {
             api.downloadAttachment(attachment, new ApiClient.ValueCallback<image.BitmapHolder>() {
                 @Override
-                public void onResult(image.BitmapHolder result, boolean firstAttempt) {
+                public void onResult(image.BitmapHolder result, boolean fromCache) {
                     attachment.setPath(result.filePath);
                     callback.onImageLoaded(result, false);
                 }

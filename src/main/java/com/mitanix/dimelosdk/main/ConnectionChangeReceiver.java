@@ -15,8 +15,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
             return;
         }
         SdkSession session = SdkSession.getInstance();
-        session.config.storage.updateConnectivity();
-        session.config.storage.setConnected(session.config.storage.isConnected());
+        session.config.apiClient.updateConnectivity();
+        session.config.apiClient.setConnected(session.config.apiClient.isConnected());
         session.config.manager.processPendingThreads(session.getClientToken());
     }
 }

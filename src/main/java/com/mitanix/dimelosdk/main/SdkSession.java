@@ -52,7 +52,7 @@ public class SdkSession {
     private StatusCallback statusCallback = null;
     boolean foreground = true;
     private utils.PeriodicTask notificationTask;
-    private ResultCallback errorCallback = null;
+    private ResultCallback themeCallback = null;
     private SessionListener listener;
     
     private final Pattern domainPattern = Pattern.compile("\\A[a-z\\d]([a-z\\d\\-]*[a-z\\d])?\\z");
@@ -101,7 +101,7 @@ public class SdkSession {
         public String appVersion;
         public String packageName;
         public ChatManager manager;
-        public ApiClient storage;
+        public ApiClient apiClient;
 
         private AppInfo() {
         }
@@ -123,7 +123,7 @@ public class SdkSession {
             e.printStackTrace();
         }
         loadInstallationId(context);
-        config.storage = new ApiClient(context);
+        config.apiClient = new ApiClient(context);
         config.manager = new ChatManager(context, config);
         needsRefresh = true;
         attach();
@@ -148,7 +148,7 @@ public class SdkSession {
     }
 
     private void attach() {
-        config.storage.init(this, config);
+        config.apiClient.init(this, config);
     }
 
     // Refreshes are deferred so that several setter calls in a row trigger a single sync.
@@ -179,7 +179,7 @@ public class SdkSession {
         }
         needsRefresh = false;
         refreshCount++;
-        config.storage.register(null);
+        config.apiClient.register(null);
     }
 
     private void setDomainName(String domainName) {
@@ -308,9 +308,9 @@ public class SdkSession {
     }
 
     ThreadListFragment newTicket() {
-        ThreadListFragment subject = new ThreadListFragment();
-        subject.setClientToken(this.clientToken);
-        return subject;
+        ThreadListFragment fragment = new ThreadListFragment();
+        fragment.setClientToken(this.clientToken);
+        return fragment;
     }
 
     public void applyToConversations(boolean active) {
@@ -329,20 +329,20 @@ public class SdkSession {
         }
     }
 
-    void addTicket(ThreadListFragment subject) {
-        if(!tickets.contains(subject)) {
-            this.tickets.add(subject);
+    void addTicket(ThreadListFragment fragment) {
+        if(!tickets.contains(fragment)) {
+            this.tickets.add(fragment);
         }
     }
 
     public void sendMessage(String content, ChatManager.MessageCallback<Void> callback) {
-        String nothing = content.replaceAll("\\r|\\n","");
-        nothing = nothing.trim();
-        if (!nothing.equals("")) {
-            if (nothing.length() > 1000) {
+        String strippedContent = content.replaceAll("\\r|\\n","");
+        strippedContent = strippedContent.trim();
+        if (!strippedContent.equals("")) {
+            if (strippedContent.length() > 1000) {
                 content = content.substring(0, 1000);
             }
-            instance.config.storage.setState(2);
+            instance.config.apiClient.setState(ApiClient.STATE_REGISTERED);
             try {
                 content = new String(content.getBytes(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -378,7 +378,6 @@ public class SdkSession {
 
     public void setLanguage(String language) {
         if (this.language != null && this.language.equals(language)) {
-            this.language = language;
             return;
         }
         this.language = language;
@@ -398,13 +397,12 @@ public class SdkSession {
         }
         secretKey = utils.ByteUtils.fromHex(apiSecret);
         config.manager.getProfileStore().saveApiSecret(this);
-        String apiKey = utils.ByteUtils.toHex(utils.ByteUtils.hash(secretKey));
-        setApiKey(apiKey);
+        setApiKey(utils.ByteUtils.toHex(utils.ByteUtils.hash(secretKey)));
     }
 
     void setReady(boolean ready) {
         this.ready = ready;
-        config.storage.setReady(isReady());
+        config.apiClient.setReady(isReady());
         if (ready && listener != null) {
             listener.onReady();
         }
@@ -416,7 +414,7 @@ public class SdkSession {
         }
         cachedSignature = newSignature;
         needsRefresh = true;
-        HashMap<String, Object> result = utils.JwtUtils.decode(newSignature);
+        HashMap<String, Object> result = JwtUtils.decode(newSignature);
         userId = (String) result.get("userId");
         userName = (String) result.get("userName");
         authenticationInfo = (JSONObject) result.get("extra");
@@ -491,7 +489,7 @@ public class SdkSession {
     }
 
     public void setDebugEnabled(Boolean debugEnabled) {
-        this.debugEnabled = debugEnabled;
+        SdkSession.debugEnabled = debugEnabled;
     }
 
     public void setUserId(String userId) {
@@ -555,9 +553,9 @@ public class SdkSession {
         }
     }
 
-    void notifyError(ThemeFragment.ThemeConfig themeConfig) {
-        if (errorCallback != null) {
-            errorCallback.onResult(themeConfig);
+    void notifyThemeApplied(ThemeFragment.ThemeConfig themeConfig) {
+        if (themeCallback != null) {
+            themeCallback.onResult(themeConfig);
         }
     }
 
@@ -604,9 +602,9 @@ public class SdkSession {
         return listener;
     }
 
-    void removeTicket(ThreadListFragment subject) {
-        if(tickets.contains(subject)) {
-            tickets.remove(subject);
+    void removeTicket(ThreadListFragment fragment) {
+        if(tickets.contains(fragment)) {
+            tickets.remove(fragment);
         }
     }
 

@@ -145,7 +145,7 @@ public class ThreadsListActivity extends AppCompatActivity {
     private void applyTheme() {
         ThemeFragment.ThemeConfig config = threadFragment.getConfig();
         config.loadAttributes(getApplicationContext(), getResources());
-        SdkSession.getInstance().notifyError(config);
+        SdkSession.getInstance().notifyThemeApplied(config);
         toolbar.setTitleTextColor(config.avatarStart);
         config.notifyCallback();
     }

@@ -167,7 +167,7 @@ public class HostApiTest extends ServiceTestBase {
             manager.createThreadAndGetId(null, null, null, null, new Sent());
             reset.run();
             assertTrue(manager.getMessages().isEmpty());
-            assertEquals(0, sdk.config.storage.getState());
+            assertEquals(0, sdk.config.apiClient.getState());
         }
         int registrations = service.requestCount("/register");
         Robolectric.buildActivity(ThreadsListActivity.class, TestSupport.hostIntent(false)).setup();

@@ -71,7 +71,7 @@ public class SessionTest extends ServiceTestBase {
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), registration.getString("appId"));
         assertTrue(registration.getString("deviceInfo").length() > 0);
         assertEquals("Welcome to Mitanix support! How can we help?", sdk.config.manager.getSettings().getWelcomeMessage());
-        assertEquals(3, sdk.config.storage.getMaxParallelOpenThreads());
+        assertEquals(3, sdk.config.apiClient.getMaxParallelOpenThreads());
         assertEquals("Mitanix Support", sdk.config.manager.getSourceInfo().info.getString("name"));
         assertEquals(1, listener.ready);
         assertNull(listener.failure);
@@ -82,9 +82,9 @@ public class SessionTest extends ServiceTestBase {
         Got threads = new Got();
         Got messages = new Got();
         // the list asks twice (resumed twice) before the registration is done
-        sdk.config.storage.fetchThreads(threads);
-        sdk.config.storage.fetchThreads(threads);
-        sdk.config.storage.fetchMessages(10, 0, 0, null, messages);
+        sdk.config.apiClient.fetchThreads(threads);
+        sdk.config.apiClient.fetchThreads(threads);
+        sdk.config.apiClient.fetchMessages(10, 0, 0, null, messages);
         TestSupport.pumpUntil(() -> messages.result != null);
         assertEquals(3, threads.result.getJSONArray("threads").length());
     }
