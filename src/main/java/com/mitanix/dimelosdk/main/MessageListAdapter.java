@@ -130,12 +130,10 @@ public class MessageListAdapter
           typeIndex = 5;
         } else if (item.isTemplate()) {
           typeIndex = 6;
+        } else if (item.isStatus()) {
+          typeIndex = 2;
         } else {
-          if (item.isStatus()) {
-            typeIndex = 2;
-          } else {
-            typeIndex = 1;
-          }
+          typeIndex = 1;
         }
         break;
       default:
@@ -354,7 +352,7 @@ public class MessageListAdapter
   }
 
   private void bindMessageItem(final ChatMessage item, final CarouselItem carouselItem,
-      final CarouselItem previousItem, RecyclerView.ViewHolder holder) {
+      final CarouselItem firstItem, RecyclerView.ViewHolder holder) {
 
     TextView titleText;
     TextView subtitleText;
@@ -399,10 +397,7 @@ public class MessageListAdapter
         : ((RichCardViewHolder) holder).buttonLayout;
     separator = isCarousel ? ((CarouselViewHolder.CarouselAdapter.CarouselItemViewHolder) holder).separator
         : ((RichCardViewHolder) holder).separator;
-    parent =
-        (isCarousel ? ((CarouselViewHolder.CarouselAdapter.CarouselItemViewHolder) holder)
-            : (RichCardViewHolder) holder)
-            .itemView;
+    parent = holder.itemView;
 
     titleText.setTextColor(style.sendTint);
     subtitleText.setTextColor(style.attachTint);
@@ -509,7 +504,6 @@ public class MessageListAdapter
 
     GradientDrawable footerBg = (GradientDrawable) footerLayout.getBackground();
 
-    ViewGroup.LayoutParams footerSizeParams = footerLayout.getLayoutParams();
     ViewGroup.LayoutParams cardSizeParams = cardLayout.getLayoutParams();
 
     if (image != null && image.url != null && image.url.length() > 0) {
@@ -518,8 +512,8 @@ public class MessageListAdapter
       ViewGroup.LayoutParams imageSizeParams = optionsLayout.getLayoutParams();
       int imageHeight;
       // carousel items take the height of the first item so that all cards match
-      if (isCarousel && previousItem != null && item.cardImages.find(previousItem.imageId) != null) {
-        if (item.cardImages.find(previousItem.imageId).isSquare()) {
+      if (isCarousel && firstItem != null && item.cardImages.find(firstItem.imageId) != null) {
+        if (item.cardImages.find(firstItem.imageId).isSquare()) {
           imageHeight = parent.getContext().getResources().getDimensionPixelSize(DimenIds.dmx_card_image_size_square);
         } else {
           imageHeight = parent.getContext().getResources().getDimensionPixelSize(DimenIds.dmx_card_image_size_rectangular);
@@ -533,7 +527,6 @@ public class MessageListAdapter
       }
 
       imageSizeParams.height = imageHeight;
-      final int finalImageHeight = imageSizeParams.height;
       optionsLayout.setLayoutParams(imageSizeParams);
 
       SdkSession.initPreferences();
@@ -541,40 +534,38 @@ public class MessageListAdapter
           .load(image.url + "?jwt=" + SdkSession.getInstance().computeSignature());
       request
           .override(parent.getContext().getResources().getDimensionPixelSize(DimenIds.dmx_card_width),
-              finalImageHeight)
+              imageHeight)
           .diskCacheStrategy(DiskCacheStrategy.DATA)
           .placeholder(DrawableIds.dmx_shape_attachment_default)
           .dontAnimate()
           .into(productImage);
 
       footerBg.setColor(style.textColor);
-      footerSizeParams.width = parent.getContext()
+      footerLp.width = parent.getContext()
           .getResources()
           .getDimensionPixelSize(DimenIds.dmx_card_width)
           - parent.getContext().getResources().getDimensionPixelSize(DimenIds.dmx_border_size) * 2;
-      footerLayout.setLayoutParams(footerSizeParams);
+      footerLayout.setLayoutParams(footerLp);
 
       cardSizeParams.width = parent.getContext()
           .getResources()
           .getDimensionPixelSize(DimenIds.dmx_card_width);
       cardLayout.setLayoutParams(cardSizeParams);
 
-      final View parentView = divider;
-      parentView.setVisibility(image.needsDownload() ? View.VISIBLE : View.GONE);
-      final ImageView imageView = actionIcon;
-      imageView.setVisibility(image.needsDownload() ? View.VISIBLE : View.GONE);
+      divider.setVisibility(image.needsDownload() ? View.VISIBLE : View.GONE);
+      actionIcon.setVisibility(image.needsDownload() ? View.VISIBLE : View.GONE);
 
-      imageView.setOnClickListener(new View.OnClickListener() {
+      actionIcon.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          imageView.setVisibility(View.GONE);
-          parentView.setVisibility(View.GONE);
+          actionIcon.setVisibility(View.GONE);
+          divider.setVisibility(View.GONE);
 
           SdkSession.initPreferences();
           Glide.with(parent.getContext()).asBitmap().load(
               image.url + "?jwt=" + SdkSession.getInstance().computeSignature()).override(
               parent.getContext().getResources().getDimensionPixelSize(DimenIds.dmx_card_width),
-                  finalImageHeight)
+                  imageHeight)
               .diskCacheStrategy(DiskCacheStrategy.DATA)
               .dontAnimate()
               .into(productImage);
@@ -585,7 +576,7 @@ public class MessageListAdapter
     } else {
 
       if (carouselItem.options != null && carouselItem.options.size() > 0) {
-        footerSizeParams.width = parent.getContext()
+        footerLp.width = parent.getContext()
             .getResources()
             .getDimensionPixelSize(DimenIds.dmx_card_width)
             - parent.getContext().getResources().getDimensionPixelSize(DimenIds.dmx_border_size) * 2;
@@ -593,11 +584,11 @@ public class MessageListAdapter
             .getResources()
             .getDimensionPixelSize(DimenIds.dmx_card_width);
       } else {
-        footerSizeParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        footerLp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         cardSizeParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
       }
 
-      footerLayout.setLayoutParams(footerSizeParams);
+      footerLayout.setLayoutParams(footerLp);
       cardLayout.setLayoutParams(cardSizeParams);
 
       footerLp.setMargins(footerLp.leftMargin, UiUtils.dpToPx(parent.getContext(), 1),
@@ -639,7 +630,6 @@ public class MessageListAdapter
           optionView.setBackgroundResource(
               isCarousel ? DrawableIds.dmx_shape_card_button_last
                   : DrawableIds.dmx_shape_card_rich_card_button_last);
-          optionView.setBackground((GradientDrawable) optionView.getBackground());
         }
 
         optionView.setOnClickListener(
@@ -852,9 +842,9 @@ public class MessageListAdapter
 
       if (style.isAgentBubbleColored()) {
         textPreviewRowLayout.setBackgroundResource(DrawableIds.dmx_preview_background);
-        GradientDrawable borderBg = (GradientDrawable) textPreviewRowLayout.getBackground();
-        borderBg.setColor(style.agentBubbleColor);
-        textPreviewRowLayout.setBackground(borderBg);
+        GradientDrawable bubbleBg = (GradientDrawable) textPreviewRowLayout.getBackground();
+        bubbleBg.setColor(style.agentBubbleColor);
+        textPreviewRowLayout.setBackground(bubbleBg);
       } else {
         setViewBackground(textPreviewRowLayout, style.getAgentBubbleDrawable(itemView.getContext()));
       }
@@ -1232,7 +1222,7 @@ public class MessageListAdapter
         params.width =
             itemView.getContext().getResources().getDimensionPixelSize(DimenIds.dmx_min_attachment_size);
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-      } else if (width < height) {
+      } else {
         params.height =
             itemView.getContext().getResources().getDimensionPixelSize(DimenIds.dmx_max_attachment_size);
         params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -1318,7 +1308,7 @@ public class MessageListAdapter
       picker.setTextPaddingLeft(style.pickerTextInsets.left);
       picker.setTextPaddingRight(style.pickerTextInsets.right);
       picker.setTextPaddingTop(style.pickerTextInsets.top);
-      picker.setTexPaddingBottom(style.pickerTextInsets.bottom);
+      picker.setTextPaddingBottom(style.pickerTextInsets.bottom);
 
       picker.setTextFont(style.pickerFont);
 
@@ -1406,12 +1396,12 @@ public class MessageListAdapter
 
       carouselView.setItemAnimator(null);
 
-      GravitySnapHelper purchaseSnapHelper =
+      GravitySnapHelper snapHelper =
           new GravitySnapHelper(Gravity.START);
-      purchaseSnapHelper.setScrollMsPerInch(50);
-      purchaseSnapHelper.setMaxFlingSizeFraction(1.0f);
-      purchaseSnapHelper.setSnapLastItem(true);
-      purchaseSnapHelper.attachToRecyclerView(carouselView);
+      snapHelper.setScrollMsPerInch(50);
+      snapHelper.setMaxFlingSizeFraction(1.0f);
+      snapHelper.setSnapLastItem(true);
+      snapHelper.attachToRecyclerView(carouselView);
     }
 
     @Override protected void bind(ChatMessage item, int position) {
@@ -1474,9 +1464,9 @@ public class MessageListAdapter
 
       @Override public void onBindViewHolder(CarouselItemViewHolder holder, int position) {
         CarouselItem item = items.get(position);
-        CarouselItem previousItem = items.get(0);
+        CarouselItem firstItem = items.get(0);
 
-        bindMessageItem(message, item, previousItem, holder);
+        bindMessageItem(message, item, firstItem, holder);
       }
 
       @Override public int getItemCount() {
@@ -1619,19 +1609,19 @@ public class MessageListAdapter
     double latitude;
     double longitude;
     float radius;
-    protected final View view;
+    protected final View bubbleLayout;
     protected final CardView mapCard;
     protected final MapView mapView;
     protected final TextView dateText;
     protected final TextView timeText;
     protected final LinearLayout layoutDate;
-    private boolean needsReset;
+    private boolean needsCreate;
     protected final ImageView locateIcon;
 
     public MapViewHolder(View itemView) {
       super(itemView);
 
-      view = itemView.findViewById(IdIds.dmx_layout_bubble);
+      bubbleLayout = itemView.findViewById(IdIds.dmx_layout_bubble);
       mapCard = (CardView) itemView.findViewById(IdIds.dmx_card_map);
 
       MapView m = null;
@@ -1661,7 +1651,7 @@ public class MessageListAdapter
       dateText = (TextView) itemView.findViewById(IdIds.dmx_date);
       timeText = (TextView) itemView.findViewById(IdIds.dmx_time);
       layoutDate = (LinearLayout) itemView.findViewById(IdIds.dmx_date_layout);
-      needsReset = true;
+      needsCreate = true;
       locateIcon = (ImageView) itemView.findViewById(IdIds.dmx_locate_button);
 
       Drawable ld = locateIcon.getDrawable();
@@ -1682,7 +1672,7 @@ public class MessageListAdapter
         mapCard.setRadius(0f);
       }
 
-      setViewBackground(view, style.getUserAttachmentDrawable(itemView.getContext()));
+      setViewBackground(bubbleLayout, style.getUserAttachmentDrawable(itemView.getContext()));
 
       bindTimestamp(item, dateText, timeText, layoutDate, position);
 
@@ -1690,9 +1680,9 @@ public class MessageListAdapter
         return;
       }
 
-      if (needsReset) {
+      if (needsCreate) {
         mapView.onCreate(null);
-        needsReset = false;
+        needsCreate = false;
       }
 
       if (googleMap == null) {
@@ -1764,7 +1754,7 @@ public class MessageListAdapter
       }
 
       if (item.hasAttachments()) {
-        applyBubbleStyle(item);
+        applyUserAttachmentStyle(item);
       }
 
       if (item.text.isEmpty() && !item.isLocation()) {
@@ -1793,7 +1783,7 @@ public class MessageListAdapter
 
         iconRight.setVisibility(View.GONE);
 
-        applyCaptionStyle(item);
+        applyUserBubbleStyle(item);
       }
     }
 
@@ -1813,7 +1803,7 @@ public class MessageListAdapter
       return true;
     }
 
-    private void applyCaptionStyle(ChatMessage item) {
+    private void applyUserBubbleStyle(ChatMessage item) {
       if (style.isUserBubbleColored()) {
         textPreviewRowLayout.setBackgroundResource(DrawableIds.dmx_preview_background_right);
         GradientDrawable backgroundDrawable = (GradientDrawable) textPreviewRowLayout.getBackground();
@@ -1837,12 +1827,9 @@ public class MessageListAdapter
       contentText.setLinkTextColor(style.bodyColorRef);
     }
 
-    private void applyBubbleStyle(ChatMessage item) {
+    private void applyUserAttachmentStyle(ChatMessage item) {
       if (style.isUserAttachmentRounded()) {
         attachmentFullRowLayout.setBackgroundResource(DrawableIds.dmx_attachment_background_right);
-
-        GradientDrawable backgroundDrawable = (GradientDrawable) attachmentFullRowLayout.getBackground();
-        attachmentFullRowLayout.setBackground(backgroundDrawable);
 
         imageCard.setRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
             imageCard.getResources().getDisplayMetrics()));

@@ -96,7 +96,7 @@ public class DMXCollectionPicker extends LinearLayout {
         paddingTop = px;
     }
 
-    public void setTexPaddingBottom(int px) {
+    public void setTextPaddingBottom(int px) {
         paddingBottom = px;
     }
 
