@@ -15,7 +15,7 @@ import image.BitmapHolder;
 
 import java.util.Map;
 
-// Own image loader: bitmaps over the Volley queue, with a small memory cache.
+// Image loader: bitmaps over the Volley queue, with a small memory cache.
 public class ImageLoader {
 
     public static class Builder {

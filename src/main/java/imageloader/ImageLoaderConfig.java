@@ -2,7 +2,7 @@ package imageloader;
 
 import java.util.Map;
 
-// Own image loader settings.
+// Image loader settings.
 public final class ImageLoaderConfig {
 
     public interface HeaderProvider {

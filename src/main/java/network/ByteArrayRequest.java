@@ -7,7 +7,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.IOException;
 
-// Own Volley helper: delivers the raw response body.
+// Volley helper: delivers the raw response body.
 public class ByteArrayRequest extends NetworkRequest<byte[]> {
     public ByteArrayRequest(int method, String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);

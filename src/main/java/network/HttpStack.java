@@ -7,7 +7,7 @@ import com.android.volley.toolbox.HurlStack;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-// Own HTTP stack: Volley's HurlStack over a given SSL socket factory.
+// HTTP stack: Volley's HurlStack over a given SSL socket factory.
 public class HttpStack extends HurlStack {
 
     public HttpStack(SSLSocketFactory factory) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
-// Own Volley helper: JSON object in, JSON object out.
+// Volley helper: JSON object in, JSON object out.
 public class JsonObjectRequest extends NetworkRequest<JSONObject> {
     private final JSONObject body;
 

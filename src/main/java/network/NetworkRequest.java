@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-// Own Volley helper: a request with headers set by the caller, gzip-aware body reading.
+// Volley helper: a request with headers set by the caller, gzip-aware body reading.
 public abstract class NetworkRequest<T> extends Request<T> {
     final Map<String, String> headers = new HashMap<>();
     private final Response.Listener<T> listener;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
-// Own Volley helper: the toolbox queue with a request-finished hook.
+// Volley helper: the toolbox queue with a request-finished hook.
 public class Volley {
 
     public interface RequestFinishedListener {

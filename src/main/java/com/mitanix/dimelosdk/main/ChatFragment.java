@@ -151,12 +151,12 @@ public class ChatFragment extends ThemeFragment {
         });
         int[] buttons = {IdIds.dmx_attach_camera, IdIds.dmx_attach_gallery, IdIds.dmx_attach_place};
         for (int i = 0; i < buttons.length; i++) {
-            final int param = i;
+            final int mode = i;
             view.findViewById(buttons[i]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
-                    startActivityForResult(intent.putExtra("param", param), param);
+                    startActivityForResult(intent.putExtra("param", mode), mode);
                 }
             });
         }

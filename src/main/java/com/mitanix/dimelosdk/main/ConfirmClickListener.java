@@ -12,10 +12,10 @@ class ConfirmClickListener implements View.OnClickListener {
     final View hintView;
     final View anchorView;
 
-    ConfirmClickListener(MessageListAdapter adapter, View hintView, View anchorView, model.ChatMessage message) {
+    ConfirmClickListener(MessageListAdapter adapter, View anchorView, View hintView, model.ChatMessage message) {
         this.adapter = adapter;
-        this.anchorView = hintView;
-        this.hintView = anchorView;
+        this.anchorView = anchorView;
+        this.hintView = hintView;
         this.message = message;
     }
 

@@ -117,9 +117,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                 dateResult = DateFormat.getTimeInstance(DateFormat.SHORT).format(dateMillis);
             } else {
                 dateResult = DateUtils.formatDateTime(holder.timeView.getContext(), dateMillis, DateUtils.FORMAT_NO_YEAR);
-                String value = DateUtils.formatDateTime(holder.timeView.getContext(), dateMillis, DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR);
+                String monthYearText = DateUtils.formatDateTime(holder.timeView.getContext(), dateMillis, DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR);
                 if (!UiUtils.isThisYear(new Date(dateMillis))) {
-                    dateResult = value;
+                    dateResult = monthYearText;
                 }
             }
             holder.timeView.setText(dateResult);
@@ -137,9 +137,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             holder.avatarView.setImageResource(DrawableIds.DEFAULT_AVATAR_ICON);
         }
 
-        Drawable unwrappedDrawable = holder.avatarView.getDrawable();
-        unwrappedDrawable.mutate();
-        unwrappedDrawable.setColorFilter(theme.titleSize, PorterDuff.Mode.SRC_IN);
+        Drawable avatarDrawable = holder.avatarView.getDrawable();
+        avatarDrawable.mutate();
+        avatarDrawable.setColorFilter(theme.titleSize, PorterDuff.Mode.SRC_IN);
 
         holder.statusView.setBackground(UiUtils.createBackgroundDrawable(Color.TRANSPARENT, theme.subtitleSize));
         holder.avatarView.setVisibility((item.unreadCount > 0 || !item.showAvatar) ? View.GONE : View.VISIBLE);
@@ -193,7 +193,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             timeView = (TextView) view.findViewById(IdIds.VIEW_CONV_TIME);
             unreadView = (TextView) view.findViewById(IdIds.VIEW_CONV_COUNT);
             avatarView = (ImageView) view.findViewById(IdIds.VIEW_AVATAR);
-            containerView = (View) view.findViewById(IdIds.VIEW_CONTAINER);
+            containerView = view.findViewById(IdIds.VIEW_CONTAINER);
             statusView = view.findViewById(IdIds.VIEW_AVATAR_STATUS);
         }
     }

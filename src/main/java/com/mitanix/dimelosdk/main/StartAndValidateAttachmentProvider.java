@@ -152,9 +152,9 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                     // Request to the place picker
                 case 4:
                     Place place = PlacePicker.getPlace(data, this);
-                    LatLngBounds latLng = PlacePicker.getLatLngBounds(data);
-                    if (place != null && latLng != null) {
-                        pendingPlace = new PlaceSelection(place, latLng);
+                    LatLngBounds bounds = PlacePicker.getLatLngBounds(data);
+                    if (place != null && bounds != null) {
+                        pendingPlace = new PlaceSelection(place, bounds);
                         RetainedFragment<Object> retainedFragment = (RetainedFragment) getSupportFragmentManager().findFragmentByTag("mitanix_start_and_validate_attachment_retained_fragment");
                         retainedFragment.setData(pendingPlace);
 
@@ -191,9 +191,9 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
         mode = readModeParam();
 
         // The Fragment helps to keep some data during the recreation of the activity (such as changing orientation)
-        RetainedFragment<String> attachmentReadyRetainedFragment;
+        RetainedFragment<Object> attachmentReadyRetainedFragment;
         FragmentManager fm = getSupportFragmentManager();
-        attachmentReadyRetainedFragment = (RetainedFragment<String>) fm.findFragmentByTag("mitanix_start_and_validate_attachment_retained_fragment");
+        attachmentReadyRetainedFragment = (RetainedFragment<Object>) fm.findFragmentByTag("mitanix_start_and_validate_attachment_retained_fragment");
         if (attachmentReadyRetainedFragment == null) {
             attachmentReadyRetainedFragment = new RetainedFragment<>();
             fm.beginTransaction()
@@ -230,7 +230,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionRequester.PermissionType permissionType = PermissionRequester.PermissionType.values()[requestCode];
-        if (!Boolean.valueOf((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED))) {
+        if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             setResult(RESULT_CANCELED);
             finish();
             return;

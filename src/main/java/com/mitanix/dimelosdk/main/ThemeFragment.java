@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.util.TypedValue;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -102,7 +101,7 @@ public class ThemeFragment extends Fragment{
         public int footerMarginEnd = -2;
         public int bubbleColor = -2;
         public int bubbleTint = -2;
-        public java.text.SimpleDateFormat dateFormat;
+        public SimpleDateFormat dateFormat;
         public int buttonSize = -2;
         public int buttonMargin = -2;
         public int buttonPadding = -2;
@@ -301,7 +300,6 @@ public class ThemeFragment extends Fragment{
             symbolFont = null;
             dateFormat = null;
 
-            TypedValue typedValue = new TypedValue();
             spacing = ContextCompat.getColor(context,ColorIds.spacing);
             sendIconSize = ContextCompat.getColor(context,ColorIds.sendIconSize);
             emojiIconSize = ContextCompat.getColor(context,ColorIds.emojiIconSize);
