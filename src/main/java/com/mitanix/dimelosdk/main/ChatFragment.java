@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -44,7 +44,7 @@ public class ChatFragment extends ThemeFragment {
     private MessageListAdapter adapter;
     private RecyclerView listView;
     private EditText inputView;
-    private ImageButton sendButton;
+    private Button sendButton;
     private View sheetView;
     private String threadId;
     private boolean moreMessages;
@@ -129,8 +129,8 @@ public class ChatFragment extends ThemeFragment {
         listView.setAdapter(adapter);
 
         inputView = (EditText) view.findViewById(IdIds.dmx_input);
-        sendButton = (ImageButton) view.findViewById(IdIds.dmx_send);
-        sendButton.setImageDrawable(getConfig().getSendIcon(getContext()));
+        sendButton = (Button) view.findViewById(IdIds.dmx_send);
+        sendButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getConfig().getSendIcon(getContext()), null, null);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,8 +141,8 @@ public class ChatFragment extends ThemeFragment {
         });
 
         sheetView = view.findViewById(IdIds.dmx_attach_sheet);
-        ImageButton attachButton = (ImageButton) view.findViewById(IdIds.dmx_attach);
-        attachButton.setImageDrawable(getConfig().getAttachIcon(getContext()));
+        Button attachButton = (Button) view.findViewById(IdIds.dmx_attach);
+        attachButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getConfig().getAttachIcon(getContext()), null, null);
         attachButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
